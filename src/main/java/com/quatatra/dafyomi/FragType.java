@@ -6,7 +6,6 @@ import com.quatatra.dafyomi.fragments.AboutFragment;
 import com.quatatra.dafyomi.fragments.ArticlesFragment;
 import com.quatatra.dafyomi.fragments.AskQuestionActivity;
 import com.quatatra.dafyomi.fragments.AssitantsActivity;
-import com.quatatra.dafyomi.fragments.BookOfSiyumActivity;
 import com.quatatra.dafyomi.fragments.BriefDafFragment;
 import com.quatatra.dafyomi.fragments.CalendarFragment;
 import com.quatatra.dafyomi.fragments.DafYomiArticlesFragment;
@@ -95,7 +94,7 @@ public enum FragType {
 	QASiyumMasechet(R.string.qa_siyum_masechet, R.drawable.ic_siyum_masechet,
 			QASiyumActivity.class),
 	QABookSiyum(R.string.qa_book_of_siyum_masechet, R.drawable.ic_book_siyum_masechet,
-			BookOfSiyumActivity.class),
+			SiyumBooksActivity.class),
 	MifalToldotDafYomi(R.string.mifal_toldot_daf_yomi, R.drawable.ic_toldot_dafyomi,
 			ToldotDafYomiFragment.class),
 	MifalToldotMaaram(R.string.mifal_toldot_maaram_shapirah,

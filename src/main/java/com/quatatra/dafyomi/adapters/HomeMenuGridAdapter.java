@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.quatatra.dafyomi.FragType;
 import com.quatatra.dafyomi.R;
 
-import net.sourceforge.obnolix.hebrewcalendar.HebrewDateFormatter;
-import net.sourceforge.obnolix.hebrewcalendar.JewishDate;
+import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter;
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
 
 /**
  * The grid items come from FragType.homeButtonsByLocale() by position, not from the array passed

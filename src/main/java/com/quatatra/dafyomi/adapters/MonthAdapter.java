@@ -26,9 +26,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import net.sourceforge.obnolix.hebrewcalendar.Daf;
-import net.sourceforge.obnolix.hebrewcalendar.JewishCalendar;
-import net.sourceforge.obnolix.hebrewcalendar.JewishDate;
+import com.kosherjava.zmanim.hebrewcalendar.Daf;
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
 
 /**
  * Calendar grid for one Hebrew month, padded with days from the months before and after so that it

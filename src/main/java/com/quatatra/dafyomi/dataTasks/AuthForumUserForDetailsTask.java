@@ -106,7 +106,7 @@ public class AuthForumUserForDetailsTask extends HandlerThread
             @Override
             public void handleMessage(Message msg) {
                 if(CALLBACK_WHAT_ERROR_ARG1_TYPE_OBJ_USER == msg.what) {
-                    Callback callback = callbackWeakRef.get();
+                    AuthForumUserForDetailsTask.Callback callback = callbackWeakRef.get();
                     if(callback!= null) {
                         ForumUser outUser = (ForumUser)msg.obj;
                         Bundle msgBundle = msg.getData();
@@ -117,7 +117,7 @@ public class AuthForumUserForDetailsTask extends HandlerThread
                         Log.w(TAG, "No valid callback to notify error");
                     }
                 }else if(CALLBACK_WHAT_SUCCESS_OBJ_USER == msg.what) {
-                    Callback callback = callbackWeakRef.get();
+                    AuthForumUserForDetailsTask.Callback callback = callbackWeakRef.get();
                     if(callback != null) {
                         callback.onForumUserDetailsSuccess((ForumUser)msg.obj);
                     }else {

@@ -23,8 +23,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import net.sourceforge.obnolix.hebrewcalendar.HebrewDateFormatter;
-import net.sourceforge.obnolix.hebrewcalendar.JewishCalendar;
+import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter;
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
 
 /**
  * This dialog picks a Hebrew date using three lists: day on the left, month in the centre, year on

@@ -77,7 +77,7 @@ public class ForumMainActivty extends BaseActivity implements LoaderManager.Load
         super.onNewIntent(intent);
         // The loader survives the activity, so on a relaunch its paged data is cleared first;
         // otherwise the fresh load would just add to the items already shown.
-        ForumTask task = (ForumTask) getSupportLoaderManager().getLoader(FORUM_LOADER_ID);
+        ForumTask task = (ForumTask) getSupportLoaderManager().<ForumMessage[]>getLoader(FORUM_LOADER_ID);
         if (task != null)
         {
             // reset only if we had any loader before - if this is first load no need

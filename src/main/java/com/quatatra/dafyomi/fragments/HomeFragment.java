@@ -35,11 +35,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import net.sourceforge.obnolix.hebrewcalendar.Daf;
-import net.sourceforge.obnolix.hebrewcalendar.HebrewDateFormatter;
-import net.sourceforge.obnolix.hebrewcalendar.JewishCalendar;
-import net.sourceforge.obnolix.hebrewcalendar.JewishDate;
-import net.sourceforge.obnolix.hebrewcalendar.YomiCalculator;
+import com.kosherjava.zmanim.hebrewcalendar.Daf;
+import com.kosherjava.zmanim.hebrewcalendar.HebrewDateFormatter;
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
+import com.kosherjava.zmanim.hebrewcalendar.YomiCalculator;
 
 /**
  * Home screen activity. It picks the next step on launch (an auto-launch extra, the ad popups, or
@@ -158,7 +158,7 @@ public class HomeFragment extends BaseActivity implements StaticAdFragment.Callb
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         final String homeEntrySet = pref.getString(getString(R.string.home_page_chosen_key), null);
         if (homeEntrySet != null) {
-            Class<? extends BaseActivity> entryClass = FragType.homeOptionByName(this, homeEntrySet);
+            Class<? extends BaseActivity> entryClass = (Class<? extends BaseActivity>) FragType.homeOptionByName(this, homeEntrySet);
             // An unknown saved name gives null, and the home screen then stays in place.
             if (entryClass != null) {
                 startActivity(new Intent(this, entryClass));

@@ -209,7 +209,7 @@ TextItemsListDialog.Listener {
     private void showUnitsDialogFor(String unitTag) {
         if (currUnitNamesRes != null) {
             Log.d(TAG, "Got unit name resources, construct string list");
-            final List<String> stringUnitNames = new ArrayList<>();
+            final ArrayList<String> stringUnitNames = new ArrayList<>();
             for (int unitNameRes : currUnitNamesRes) {
                 stringUnitNames.add(getString(unitNameRes));
             }

@@ -28,9 +28,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import net.sourceforge.obnolix.hebrewcalendar.Daf;
-import net.sourceforge.obnolix.hebrewcalendar.JewishCalendar;
-import net.sourceforge.obnolix.hebrewcalendar.YomiCalculator;
+import com.kosherjava.zmanim.hebrewcalendar.Daf;
+import com.kosherjava.zmanim.hebrewcalendar.JewishCalendar;
+import com.kosherjava.zmanim.hebrewcalendar.YomiCalculator;
 
 /**
  * Form for a new forum message (parentId 0, tied to a masehet and page) or a reply (parentId set,

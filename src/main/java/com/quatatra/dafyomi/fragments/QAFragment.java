@@ -56,7 +56,7 @@ public class QAFragment extends BaseActivity {
 				if (FragType.QAAskQuestion == FragType.QA_MENU_ITEMS[pos]) {
 					QAFragment.this.startActivity(new Intent(QAFragment.this, AskQuestionActivity.class));
 				}  else if (FragType.QABookSiyum == FragType.QA_MENU_ITEMS[pos]) {
-					QAFragment.this.startActivity(new Intent(QAFragment.this, BookOfSiyumActivity.class));
+					QAFragment.this.startActivity(new Intent(QAFragment.this, SiyumBooksActivity.class));
 				}else if (FragType.QAConsistentWithStudy == FragType.QA_MENU_ITEMS[pos]) {
 					QAFragment.this.startActivity(new Intent(QAFragment.this, QARoutineStudyActivity.class));
 				}

@@ -2,7 +2,7 @@ package com.quatatra.dafyomi.utils;
 
 import android.util.Log;
 
-import net.sourceforge.obnolix.hebrewcalendar.JewishDate;
+import com.kosherjava.zmanim.hebrewcalendar.JewishDate;
 
 public class DateUtils {
     private static final String TAG = DateUtils.class.getSimpleName();

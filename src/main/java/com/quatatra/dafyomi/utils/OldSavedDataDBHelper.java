@@ -124,7 +124,7 @@ public class OldSavedDataDBHelper extends OrmLiteSqliteOpenHelper {
         long downloadId = 0;
 
         for (int i = 0; i < ALL_SAVED_PAGE_TYPE_CLASSES.size(); i++) {
-            Dao<? extends SavedPage, Integer> savedDao = getDao(ALL_SAVED_PAGE_TYPE_CLASSES.get(i));
+            Dao<? extends SavedPage, Integer> savedDao = (Dao<? extends SavedPage, Integer>) getDao(ALL_SAVED_PAGE_TYPE_CLASSES.get(i));
             QueryBuilder<? extends SavedPage, Integer> savedBuilder = savedDao.queryBuilder();
             savedBuilder.selectRaw("MAX(downloadId)");
 
@@ -138,7 +138,7 @@ public class OldSavedDataDBHelper extends OrmLiteSqliteOpenHelper {
     public <S extends SavedPage> void insertNewPendingSavedPage(Class<S> savedPageClass, SavedPage pageToSave) throws Exception {
         pageToSave.isPending = true;
 
-        int rowCount = getDao(savedPageClass).create(pageToSave);
+        int rowCount = getDao(savedPageClass).create(savedPageClass.cast(pageToSave));
         if (rowCount != 1) {
             Log.w(TAG, "Strange behaviour while inserting new saved page of type " + savedPageClass.getSimpleName() + ", got row count of " + rowCount);
         }
