@@ -237,9 +237,9 @@ public class ShasFragment extends BasePlayerCustomerActivity
     private void setOrientationByUserPref(SharedPreferences prefs) {
         String orientation = prefs.getString(getString(R.string.settings_shas_default_orientation_key),
                 getString(R.string.st_according_to_device));
-        if (getString(R.string.shas_orientation_portrait).equals(orientation)) {
+        if (getString(R.string.st_portrait).equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        } else if (getString(R.string.shas_orientation_landscape).equals(orientation)) {
+        } else if (getString(R.string.st_landscape).equals(orientation)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
