@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -50,6 +52,7 @@ public class LessonsFragment extends BasePlayerCustomerActivity implements
 
     private static final String KEY_SELECTED_PARAMS = "LessonsFragment.KEY_SELECTED_PARAMS";
     private static final String KEY_SORT_BY_MAGID = "LessonsFragment.KEY_SORT_BY_MAGID";
+    private static final int MENU_ITEM_SAVED_LESSONS_ID = 1;
 
     private MasehetPageAndMagidListsFragment listsFragment;
     private boolean listsViewReady;
@@ -179,6 +182,23 @@ public class LessonsFragment extends BasePlayerCustomerActivity implements
             lessonsDataTask.reset();
             lessonsDataTask.quit();
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, MENU_ITEM_SAVED_LESSONS_ID, 0, R.string.saved_items_title_lessons);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_ITEM_SAVED_LESSONS_ID) {
+            Intent intent = new Intent(this, SavedListActivity.class);
+            intent.putExtra(SavedListActivity.EXTRA_TYPE_KEY, SavedListActivity.EXTRA_TYPE_LESSONS);
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Current lessons the lists show magidim by */

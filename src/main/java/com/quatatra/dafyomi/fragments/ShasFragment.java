@@ -499,6 +499,11 @@ public class ShasFragment extends BasePlayerCustomerActivity
         } else if (itemId == R.id.menu_shas_share_page) {
             showShareChoiceDialog();
             return true;
+        } else if (itemId == R.id.menu_shas_saved_pages) {
+            Intent intent = new Intent(this, SavedListActivity.class);
+            intent.putExtra(SavedListActivity.EXTRA_TYPE_KEY, SavedListActivity.EXTRA_TYPE_PAGES);
+            startActivity(intent);
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
