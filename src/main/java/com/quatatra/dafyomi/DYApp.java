@@ -201,11 +201,11 @@ public class DYApp extends Application {
     }
 
     public ArrayList<Note> getNotesSinceDay(int day, int month, int year, int includeCount){
-        return DAF_YOMI_INNER_DB.getNotesSinceDay(day, month, year, includeCount);
+        return DAF_YOMI_INNER_DB.getNotesSinceDay(year, month, day, includeCount);
     }
 
     public ArrayList<Note> getChecksSinceDay(int day, int month, int year, int includeCount){
-        return DAF_YOMI_INNER_DB.getChecksSinceDay(day, month, year, includeCount);
+        return DAF_YOMI_INNER_DB.getChecksSinceDay(year, month, day, includeCount);
     }
 
     public static void fetchLessonsMap(JsonResponseCallback<MapLesson[]> listener){

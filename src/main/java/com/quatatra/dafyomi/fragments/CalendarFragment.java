@@ -2,12 +2,9 @@ package com.quatatra.dafyomi.fragments;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quatatra.dafyomi.BaseActivity;
@@ -24,7 +21,6 @@ import com.quatatra.dafyomi.listeners.DateListener;
 import com.quatatra.dafyomi.utils.DateUtils;
 import com.quatatra.dafyomi.utils.GmaraUtils;
 
-import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -83,7 +79,6 @@ public class CalendarFragment extends BaseActivity implements CellClickListener,
         dayInfoTV = (TextView) findViewById(R.id.calendar_day_info);
         learnedCB = (CheckBox) findViewById(R.id.calendar_learned_cb);
         noteBtn = findViewById(R.id.calendar_note_btn);
-        initWeekDaysHeader();
 
         findViewById(R.id.calendar_prev_month_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,21 +132,6 @@ public class CalendarFragment extends BaseActivity implements CellClickListener,
     }
 
     /**
-     * Week day names from Sunday, reversed for Hebrew as MonthAdapter reverses its weeks (both
-     * header and grid are laid out left to right).
-     */
-    private void initWeekDaysHeader() {
-        String[] names = DateFormatSymbols.getInstance().getShortWeekdays();
-        LinearLayout header = (LinearLayout) findViewById(R.id.calendar_week_days);
-        for (int i = 1; i <= 7; i++) {
-            TextView dayNameTV = new TextView(this);
-            dayNameTV.setGravity(Gravity.CENTER);
-            dayNameTV.setText(names[isHebrew ? 8 - i : i]);
-            header.addView(dayNameTV, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        }
-    }
-
-    /**
      * Builds the grid of currShownJewDate's month. When dayWasSelected, that date is selected once
      * the grid is loaded.
      */
@@ -171,16 +151,14 @@ public class CalendarFragment extends BaseActivity implements CellClickListener,
 
     /**
      * Reads the notes and checks of every day the grid can show.
-     * DYApp's wrappers hand their arguments to LocalDB as they come, so they are given in
-     * LocalDB's order: year, month, day, number of days.
      */
     private void loadMarks() {
         DYApp app = (DYApp) getApplication();
         int year = firstShownJewDate.getGregorianYear();
         int month = firstShownJewDate.getGregorianMonth();
         int day = firstShownJewDate.getGregorianDayOfMonth();
-        notes = app.getNotesSinceDay(year, month, day, MAX_DAYS_SHOWN);
-        checks = app.getChecksSinceDay(year, month, day, MAX_DAYS_SHOWN);
+        notes = app.getNotesSinceDay(day, month, year, MAX_DAYS_SHOWN);
+        checks = app.getChecksSinceDay(day, month, year, MAX_DAYS_SHOWN);
     }
 
     private void refreshMarks() {
@@ -222,7 +200,6 @@ public class CalendarFragment extends BaseActivity implements CellClickListener,
         if (selectedDay == null) {
             return;
         }
-        // LocalDB takes month, year, day
         DYApp app = (DYApp) getApplication();
         if (learnedCB.isChecked()) {
             app.insertCheck(selectedDay.monthId, selectedDay.yearId, selectedDay.engDay);
@@ -239,7 +216,7 @@ public class CalendarFragment extends BaseActivity implements CellClickListener,
         if (selectedDay == null) {
             return;
         }
-        // LocalDB takes the note text, then month, year, day; an empty note removes the day's note
+        // An empty note removes the day's note
         DYApp app = (DYApp) getApplication();
         if (txt.trim().isEmpty()) {
             app.deleteNote(selectedDay.monthId, selectedDay.yearId, selectedDay.engDay);
