@@ -37,9 +37,10 @@ public class ArticlesFragment extends BaseActivity implements ShasPageSelectionL
     private static final String TAG = ArticlesFragment.class.getSimpleName();
     private static final String PICK_PAGE_DIALOG_TAG = "ArticlesFragment.pick_page_dtag";
     /**
-     * Masechet is sent as its one-based id + 282, daf as the daf number (2 and up).
+     * Masechet is sent as its one-based id + 282, daf as the daf number (2 and up), as
+     * PageInBriefTask asks for a page summary.
      */
-    private static final String CONTENT_URL_SKELETON = "https://app.daf-yomi.com/mobile/jsonservice.ashx?content=1&massechet=%d&daf=%d";
+    private static final String CONTENT_URL_SKELETON = "https://app.daf-yomi.com/mobile/jsonservice.ashx?content=1&massechet=%d&dafid=%d";
     private static final int SERVER_MASECHTOT_OFFSET_FROM_ONE = 282;
 
     private Button pickPageBtn;

@@ -2,26 +2,19 @@ package com.quatatra.dafyomi.fragments;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -31,9 +24,6 @@ import com.quatatra.dafyomi.DYApp;
 import com.quatatra.dafyomi.R;
 import com.quatatra.dafyomi.adapters.LessonMapAdapter;
 import com.quatatra.dafyomi.data.MapLesson;
-
-import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Lesson map screen: the places where daf yomi lessons are given, with their distance from the
@@ -64,12 +54,6 @@ public class LessonMapFragment extends BaseActivity implements JsonResponseCallb
         super.onCreate(savedInstanceState);
 
         lessonsList = (ListView) findViewById(R.id.lesson_map_list);
-        lessonsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                showLessonDetails((MapLesson) lessonMapAdapter.getItem(position));
-            }
-        });
         cityFilterET = (EditText) findViewById(R.id.lesson_map_city_filter);
         cityFilterET.addTextChangedListener(new TextWatcher() {
             @Override
@@ -161,37 +145,5 @@ public class LessonMapFragment extends BaseActivity implements JsonResponseCallb
         }
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         return locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-    }
-
-    private void showLessonDetails(final MapLesson lesson) {
-        String address = TextUtils.isEmpty(lesson.address) ? null
-                : lesson.address + (TextUtils.isEmpty(lesson.house_number) ? "" : " " + lesson.house_number);
-        ArrayList<String> details = new ArrayList<>();
-        for (String detail : new String[]{lesson.maggid, lesson.hour, address, lesson.pratim}) {
-            if (!TextUtils.isEmpty(detail)) {
-                details.add(detail);
-            }
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(TextUtils.isEmpty(lesson.location) ? lesson.city : lesson.location)
-                .setMessage(TextUtils.join("\n", details))
-                .setNegativeButton(R.string.close, null);
-        if (!TextUtils.isEmpty(lesson.latitude) && !TextUtils.isEmpty(lesson.longitude)) {
-            builder.setPositiveButton(R.string.lesson_map_show_on_map, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    String coordinates = lesson.latitude + "," + lesson.longitude;
-                    Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(String.format(Locale.ENGLISH, "geo:%s?q=%s", coordinates, coordinates)));
-                    try {
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Toast.makeText(LessonMapFragment.this, R.string.error_occured, Toast.LENGTH_SHORT).show();
-                    }
-                }
-            });
-        }
-        builder.show();
     }
 }

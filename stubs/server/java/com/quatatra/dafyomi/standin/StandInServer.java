@@ -39,6 +39,8 @@ public class StandInServer {
     private static final Endpoints[] ENDPOINTS = {
             new AppStartEndpoints(),
             new PollEndpoints(),
+            new ContentEndpoints(),
+            new LessonMapEndpoints(),
     };
 
     /**
