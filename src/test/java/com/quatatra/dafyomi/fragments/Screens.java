@@ -58,6 +58,7 @@ final class Screens {
 
     /** Taps the row at index in the list dialog shown under tag, then OK. */
     static void choose(FragmentActivity activity, String tag, int index) {
+        Loopers.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag))
                 .getDialog();
         RecyclerView list = dialog.findViewById(R.id.text_items_dialog_list);
