@@ -19,6 +19,12 @@ public class MapLesson {
 	public int distance = -1;
 
 	/**
+	 * Gson builds lessons through this constructor, so a parsed lesson's distance starts at -1.
+	 */
+	public MapLesson() {
+	}
+
+	/**
 	 * Field-by-field copy; the strings are shared between the copies, which is fine because
 	 * strings are immutable.
 	 */
