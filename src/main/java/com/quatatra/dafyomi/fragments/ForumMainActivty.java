@@ -99,7 +99,7 @@ public class ForumMainActivty extends BaseActivity implements LoaderManager.Load
                 // visible is ignored to avoid a second concurrent load; the swipe spinner is then
                 // left for onLoadFinished or onLoaderReset to clear.
                 if (loadingIndicator.getVisibility() != View.VISIBLE)
-                    loadDataWithoutIndicator();
+                    reloadDataWithoutIndicator();
                 else
                     Log.w(TAG, "Was asked to refresh while loading - abort");
             }
@@ -121,6 +121,16 @@ public class ForumMainActivty extends BaseActivity implements LoaderManager.Load
 
     private void loadDataWithIndicator(){
         loadingIndicator.setVisibility(View.VISIBLE);
+        loadDataWithoutIndicator();
+    }
+
+    /**
+     * A refresh starts again from the first page, dropping the pages loaded, as onNewIntent does.
+     */
+    private void reloadDataWithoutIndicator(){
+        ForumTask task = (ForumTask) getSupportLoaderManager().<ForumMessage[]>getLoader(FORUM_LOADER_ID);
+        if (task != null)
+            task.resetData();
         loadDataWithoutIndicator();
     }
 
@@ -241,7 +251,7 @@ public class ForumMainActivty extends BaseActivity implements LoaderManager.Load
                     // Only the spinner is shown, not the progress bar, so isRefreshOnGoing stays
                     // false during this reload.
                     swipeRefreshController.setRefreshing(true); // just so will be visible
-                    loadDataWithoutIndicator();
+                    reloadDataWithoutIndicator();
                 }
                 else
                 {
