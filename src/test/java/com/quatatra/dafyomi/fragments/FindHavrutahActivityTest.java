@@ -34,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -66,6 +68,16 @@ public class FindHavrutahActivityTest {
         list.scrollBy(0, 10000);
         loaded(13);
         assertEquals("אברהם פרידמן", rows(list, R.id.havruta_msg_item_name).get(12));
+    }
+
+    @Test
+    public void theOrderByCityButtonSortsTheNoticesByCity() {
+        board.findViewById(R.id.find_havruta_order_by_city).performClick();
+        List<String> cities = rows(list, R.id.havruta_msg_item_city);
+        List<String> sorted = new ArrayList<>(cities);
+        Collections.sort(sorted);
+        assertEquals(sorted, cities);
+        assertTrue(board.findViewById(R.id.find_havruta_order_by_city).isSelected());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static com.quatatra.dafyomi.fragments.ForumTesting.logIn;
 import static com.quatatra.dafyomi.fragments.ForumTesting.open;
 import static com.quatatra.dafyomi.fragments.ForumTesting.openNext;
 import static com.quatatra.dafyomi.fragments.ForumTesting.saveSession;
-import static com.quatatra.dafyomi.fragments.ForumTesting.select;
 import static com.quatatra.dafyomi.fragments.ForumTesting.text;
 import static com.quatatra.dafyomi.fragments.ForumTesting.type;
 import static com.quatatra.dafyomi.fragments.ForumTesting.waitForNext;
@@ -188,12 +187,12 @@ public class ForumAccountTest {
     public void logOutClearsTheUser() {
         logIn("yosef_l", "daf2711");
         ForumMainActivty main = open(ForumMainActivty.class);
-        select(main, 100); // "log out", added while logged in
+        ForumTesting.selectTitled(main, R.string.action_log_out);
         assertNull(app().getForumUserName());
         assertNull(app().getForumUserExtra());
         assertEquals(View.GONE, main.findViewById(R.id.forum_main_hello_user).getVisibility());
-        assertEquals(main.getString(R.string.action_sign_in),
-                ForumTesting.menu(main).findItem(98).getTitle().toString());
+        ForumTesting.selectTitled(main, R.string.action_sign_in);
+        assertEquals(ForumLoginActivity.class.getName(), waitForNext(main).getComponent().getClassName());
     }
 
     private static void fillRegisterForm(ForumRegisterActivity register, String username, String email) {

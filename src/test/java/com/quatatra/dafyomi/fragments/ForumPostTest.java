@@ -40,7 +40,7 @@ public class ForumPostTest {
         logIn("chaim_k", "amud613");
         ForumMainActivty main = open(ForumMainActivty.class);
         ForumReadTest.loaded(main, 20);
-        select(main, 99); // "add message", offered while logged in
+        ForumTesting.selectTitled(main, R.string.forum_action_add_msg);
         PostForumMessageActivity post = openNext(main, PostForumMessageActivity.class);
 
         post.findViewById(R.id.post_forum_msg_activity_choose_masehet).performClick();
@@ -67,7 +67,7 @@ public class ForumPostTest {
     public void aReplyIsShownUnderItsMessage() {
         logIn("yosef_l", "daf2711");
         ForumClusterActivity thread = openThread("תרומת הלשכה");
-        select(thread, 99); // "add response"
+        ForumTesting.selectTitled(thread, R.string.forum_action_add_response);
         PostForumMessageActivity reply = openNext(thread, PostForumMessageActivity.class);
         assertEquals(View.GONE, reply.findViewById(R.id.post_forum_msg_activity_choose_masehet).getVisibility());
         assertEquals("תגובה ל: תרומת הלשכה", text(reply.getWindow().getDecorView(),

@@ -93,6 +93,18 @@ final class ForumTesting {
         screen.onOptionsItemSelected(menu(screen).findItem(itemId));
     }
 
+    /** Selects the menu item that shows the given text. */
+    static void selectTitled(Activity screen, int titleId) {
+        Menu menu = menu(screen);
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(titleId).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                screen.onOptionsItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError(screen.getString(titleId) + " not in the menu");
+    }
+
     /** The text of one view of every row of the list, binding each row as the list would. */
     static List<String> rows(RecyclerView list, int textId) {
         List<String> texts = new ArrayList<>();
