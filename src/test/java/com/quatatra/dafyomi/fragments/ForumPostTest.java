@@ -13,7 +13,6 @@ import static com.quatatra.dafyomi.fragments.ForumTesting.text;
 import static com.quatatra.dafyomi.fragments.ForumTesting.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
