@@ -41,6 +41,7 @@ public class StandInServer {
             new PollEndpoints(),
             new ContentEndpoints(),
             new LessonMapEndpoints(),
+            new ForumEndpoints(), new HavrutaEndpoints(),
     };
 
     /**
