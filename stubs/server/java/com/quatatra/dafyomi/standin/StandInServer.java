@@ -41,7 +41,8 @@ public class StandInServer {
             new PollEndpoints(),
             new ContentEndpoints(),
             new LessonMapEndpoints(),
-            new ForumEndpoints(), new HavrutaEndpoints(),
+            new ForumEndpoints(),
+            new HavrutaEndpoints(),
     };
 
     /**
