@@ -19,6 +19,7 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
@@ -124,7 +125,7 @@ public class PersonalSettingsActivityTest {
     }
 
     @Test
-    public void listsStoreTheChoiceShowItAndThePlayersFollowIt() {
+    public void listsStoreTheChoiceShowItAndTheScreensFollowIt() {
         PersonalSettingsActivity settings = open();
 
         tap(settings, key(R.string.settings_shas_default_type_key));
@@ -142,6 +143,8 @@ public class PersonalSettingsActivityTest {
         assertEquals("Default page view: Plain text with Rashi and Tosfot",
                 pref(settings, key(R.string.settings_shas_default_type_key)).getSummary().toString());
         assertEquals("Landscape", prefs().getString(key(R.string.settings_shas_default_orientation_key), null));
+        ShasFragment shas = Robolectric.buildActivity(ShasFragment.class, new Intent(context, ShasFragment.class)).create().get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shas.getRequestedOrientation());
         assertEquals("1.5", prefs().getString(key(R.string.settings_player_default_speed_factor_key), null));
         assertEquals("Default play speed: 1.5",
                 pref(settings, key(R.string.settings_player_default_speed_factor_key)).getSummary().toString());
