@@ -122,6 +122,8 @@ public class AdShowStrategy {
                 Log.d(TAG, "Check user pref to decide id should show");
                 this.shouldShowDynamicAd = DynamicAdFragment.isAgreedToShowByUser(context);
             }
+        } else {
+            this.shouldShowDynamicAd = false;
         }
     }
 

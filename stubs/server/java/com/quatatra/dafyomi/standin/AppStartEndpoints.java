@@ -5,21 +5,42 @@
 //   data/lessons_catalog.tsv as XML, its lesson media on MEDIA_HOST;
 // - https://app.studyportal.example/mobile/jsonservice.ashx?cities=1 and ?regions=1: the havruta
 //   board's cities and regions of data/cities.tsv and data/regions.tsv.
+// A test may point the settings at a file of its own (useMobileSettings); the file is read at each
+// request.
 package com.quatatra.dafyomi.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-class AppStartEndpoints implements Endpoints {
+public class AppStartEndpoints implements Endpoints {
 
     static final String APP_HOST = "app.studyportal.example";
     private static final String FILES_HOST = "files.studyportal.example";
     private static final String JSON_SERVICE = "/mobile/jsonservice.ashx";
+    /**
+     * The settings file the server answers from. A system property, not a static field: Robolectric
+     * loads its own copy of this class for the tests, and the server's copy must see the change.
+     */
+    private static final String SETTINGS_FILE_PROPERTY = "standin.mobilesettings";
+    public static final String SETTINGS_FILE = "mobilesettings.tsv";
+
+    /**
+     * Makes the server answer the mobile settings from this file (rows as in data/mobilesettings.tsv);
+     * null goes back to the data file. A file that is missing makes the request fail (500).
+     */
+    public static void useMobileSettings(Path file) {
+        if (file == null) {
+            System.clearProperty(SETTINGS_FILE_PROPERTY);
+        } else {
+            System.setProperty(SETTINGS_FILE_PROPERTY, file.toAbsolutePath().toString());
+        }
+    }
 
     private StandInServer server;
 
@@ -36,7 +57,7 @@ class AppStartEndpoints implements Endpoints {
     private void mobileSettings(HttpExchange exchange) throws IOException {
         String platform = Http.query(exchange).getOrDefault("platformid", "");
         List<Map<String, String>> items = new ArrayList<>();
-        for (String[] row : server.table("mobilesettings.tsv")) {
+        for (String[] row : server.table(System.getProperty(SETTINGS_FILE_PROPERTY, SETTINGS_FILE))) {
             if (row[0].equals(platform)) {
                 Map<String, String> item = new LinkedHashMap<>();
                 item.put("name", row[1]);
