@@ -71,6 +71,15 @@ public class HomeAdsTest {
     }
 
     @Test
+    public void aRefusedStaticAdShowsAgainInANewerVersionOfTheApp() {
+        install("com.android.vending");
+        prefs.edit().putInt("ad_show_me_key", 3).putInt("stat_ad_app_ver_shown_key", versionCode() - 1).commit();
+        HomeFragment home = AppStarts.startHome();
+        assertTrue(ad(home) instanceof StaticAdFragment);
+        assertEquals(0, prefs.getInt("ad_show_me_key", -1));
+    }
+
+    @Test
     public void dynamicAdShowsAsTheSettingsSayUntilRefusedOrANewAdComes() throws Exception {
         AppStarts.settings("show_ad_page", "1");
         HomeFragment home = AppStarts.startHome();
@@ -153,7 +162,7 @@ public class HomeAdsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private static void install(String packageName) {
+    static void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

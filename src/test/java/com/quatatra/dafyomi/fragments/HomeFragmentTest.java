@@ -112,6 +112,23 @@ public class HomeFragmentTest {
         }
     }
 
+    /** J05: after the ads the screen chosen in the settings opens; a launch asked by the player skips both. */
+    @Test
+    public void opensThePreferredScreenOrTheOneAskedToLaunch() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("home_page_chosen_key", "Forum").commit();
+        HomeFragment home = AppStarts.startHome();
+        assertEquals(ForumLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        HomeAdsTest.install("com.android.vending");
+        Intent fromPlayer = new Intent(RuntimeEnvironment.getApplication(), HomeFragment.class)
+                .putExtra(HomeFragment.EXTRA_AUTO_LAUNCH_NEXT, LessonsFragment.class);
+        home = Robolectric.buildActivity(HomeFragment.class, fromPlayer).setup().get();
+        assertEquals(LessonsFragment.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.home_ad_frag_container));
+    }
+
     @Test
     public void bottomBarSharesRatesAndOpensContactUs() {
         HomeFragment home = AppStarts.startHome();
