@@ -33,7 +33,7 @@ public class SplashScreenTest {
      */
     @Test
     public void opensHomeNoSoonerThanThreeSecondsAfterItStarted() {
-        Robolectric.setupActivity(android.app.Activity.class); // the first screen of a run loads slowly
+        Robolectric.buildActivity(android.app.Activity.class).setup(); // the first screen of a run loads slowly
         long start = System.currentTimeMillis();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, AppStarts.launcherIntent())
                 .setup().get();
