@@ -150,7 +150,7 @@ public class OldSavedDataDBHelper extends OrmLiteSqliteOpenHelper {
         try {
             Dao<S, Integer> dao = getDao(savePageClass);
             QueryBuilder<S, Integer> queryBuilder = dao.queryBuilder();
-            queryBuilder.where().eq("pageId", pageId);
+            queryBuilder.where().eq("pageId", pageId).and().eq("isPending", false);
             foundSavePage = queryBuilder.queryForFirst();
         } catch (Exception e) {
         }
