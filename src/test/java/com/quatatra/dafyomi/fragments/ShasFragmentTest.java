@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -172,16 +174,20 @@ public class ShasFragmentTest {
         assertTrue(pageText(shas, R.id.sefaria_shas_page_text).getText().toString().contains("שיעקרו אותם"));
     }
 
+    @Test
+    public void opensInTheOrientationOfTheSettings() {
+        prefs().putString(app.getString(R.string.settings_shas_default_orientation_key),
+                app.getString(R.string.st_landscape)).commit();
+        ShasFragment shas = openShas(ShasPageTypes.TYPE_PLAIN_TEXT);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shas.getRequestedOrientation());
+    }
+
     // ---- J07 pick a page, text size
 
     @Test
     public void picksMasechetDafAndAmud() {
         ShasFragment shas = openShas(ShasPageTypes.TYPE_PLAIN_TEXT);
-        shadowOf(shas).clickMenuItem(R.id.menu_shas_pick_page);
-        idleUntil(() -> shas.getSupportFragmentManager().findFragmentByTag("ShasFragment.PICK_PAGE_DIALOG_TAG") != null);
-        DialogFragment picker = (DialogFragment) shas.getSupportFragmentManager()
-                .findFragmentByTag("ShasFragment.PICK_PAGE_DIALOG_TAG");
-        shadowOf(shas.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        DialogFragment picker = openPicker(shas);
         View view = picker.getDialog().findViewById(R.id.dialog_masechtList);
         click((ListView) view, 1);                                         // שבת
         click(picker.getDialog().findViewById(R.id.dialog_pageList), 0);   // ב
@@ -191,6 +197,14 @@ public class ShasFragmentTest {
 
         assertEquals("שבת " + app.getString(R.string.page) + " ב.", shas.getSupportActionBar().getTitle());
         waitForText(shas, R.id.shas_page_rashi_tosfot_text_talmud_tv, "יציאות השבת");
+    }
+
+    /** The page picker of the menu, once it shows the current page. */
+    private static DialogFragment openPicker(ShasFragment shas) {
+        shadowOf(shas).clickMenuItem(R.id.menu_shas_pick_page);
+        idleUntil(() -> shas.getSupportFragmentManager().findFragmentByTag("ShasFragment.PICK_PAGE_DIALOG_TAG") != null);
+        shadowOf(shas.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return (DialogFragment) shas.getSupportFragmentManager().findFragmentByTag("ShasFragment.PICK_PAGE_DIALOG_TAG");
     }
 
     private static void click(ListView list, int position) {
@@ -305,6 +319,12 @@ public class ShasFragmentTest {
         File file = saved(ShasPageTypes.TYPE_VAGSHAL, 1).fullFilePath(app);
         assertEquals("PagesVagshal", file.getParentFile().getName());
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("(Page 1)"));
+        // the picker shows the masechet of a saved page in blue
+        ListView masechtot = openPicker(shas).getDialog().findViewById(R.id.dialog_masechtList);
+        assertEquals(Color.BLUE, ((TextView) masechtot.getAdapter().getView(0, null, masechtot)
+                .findViewById(android.R.id.text1)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) masechtot.getAdapter().getView(1, null, masechtot)
+                .findViewById(android.R.id.text1)).getCurrentTextColor());
 
         Activity list = Robolectric.buildActivity(SavedListActivity.class, new Intent(app, SavedListActivity.class)
                 .putExtra(SavedListActivity.EXTRA_TYPE_KEY, SavedListActivity.EXTRA_TYPE_PAGES)).setup().visible().get();
