@@ -2,7 +2,6 @@ package com.quatatra.dafyomi.fragments;
 
 import static com.quatatra.dafyomi.Loopers.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
