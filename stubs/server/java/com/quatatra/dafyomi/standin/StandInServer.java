@@ -43,6 +43,7 @@ public class StandInServer {
             new LessonMapEndpoints(),
             new ForumEndpoints(),
             new HavrutaEndpoints(),
+            new ShasEndpoints(),
     };
 
     /**
