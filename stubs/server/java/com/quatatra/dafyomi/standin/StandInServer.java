@@ -39,6 +39,7 @@ public class StandInServer {
     private static final Endpoints[] ENDPOINTS = {
             new AppStartEndpoints(),
             new PollEndpoints(),
+            new LessonsEndpoints(),
     };
 
     /**
