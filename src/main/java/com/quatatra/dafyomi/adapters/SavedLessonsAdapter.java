@@ -176,9 +176,8 @@ public class SavedLessonsAdapter extends BaseSavedItemsAdapter {
                 String page = String.format(Locale.getDefault(), pageStrTemp, context.getString(R.string.page), pageNumber);
                 pageTV.setText(page);
 
-                // Any type other than "video" in any letter case shows as audio; a null type
-                // throws.
-                if ("video".equals(firstLesson.type.toLowerCase())) {
+                // The saved lesson's own type: a magid may have both an audio and a video lesson.
+                if (lesson.isVideo()) {
                     typeTV.setText(R.string.video);
                 } else {
                     typeTV.setText(R.string.audio);

@@ -16,6 +16,7 @@ import com.quatatra.dafyomi.LessonPlayerService;
 import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.time.Duration;
 /** J15: an audio lesson chosen in the Lessons screen plays through LessonPlayerService. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonPlayerTest {
+
+    @After
+    public void endProcess() {
+        LessonsTests.endProcess();
+    }
 
     static final String BERACHOT_7_BY_86 = "https://media.studyportal.example/lessons/audio/86/1/007.mp3";
 
@@ -67,7 +73,7 @@ public class LessonPlayerTest {
         Loopers.idleUntil(() -> count(left(screen)) > 0);
         tap(left(screen), rowWith(left(screen), R.id.titleText, "בנימין לוי"));
         // prepared, then the service starts playing 5 s later
-        Loopers.idleUntil(() -> player.getMediaPlayer() != null && player.isPrepared);
+        idleClockUntil(() -> player.getMediaPlayer() != null && player.isPrepared);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Loopers.idleUntil(player::isPlaying);
         return screen;

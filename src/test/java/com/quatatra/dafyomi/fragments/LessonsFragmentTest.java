@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.util.Collections;
 /** J14 and J46: choosing a lesson in the Lessons screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsFragmentTest {
+
+    @After
+    public void endProcess() {
+        LessonsTests.endProcess();
+    }
 
     @Test
     public void choosesByMasechetThenDafThenMagidWithDurations() {
@@ -48,7 +54,7 @@ public class LessonsFragmentTest {
         tap(left(screen), 10); // daf 12
         Loopers.idleUntil(() -> screen.findViewById(R.id.magidName) != null);
         assertEquals("Rabbi David Stern", ((TextView) screen.findViewById(R.id.magidName)).getText().toString());
-        assertTrue(((TextView) screen.findViewById(R.id.masechtName)).getText().toString().contains("סנהדרין"));
+        assertTrue(((TextView) screen.findViewById(R.id.masechtName)).getText().toString().contains("Sanhedrin"));
     }
 
     @Test

@@ -16,11 +16,13 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.quatatra.dafyomi.DYApp;
+import com.quatatra.dafyomi.LessonsLocalDBService;
 import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 import com.quatatra.dafyomi.data.SavedLesson;
 import com.quatatra.dafyomi.utils.ExtraAppDBHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,11 @@ import java.nio.file.StandardCopyOption;
 /** J17: save a lesson for offline use from the audio player, play the saved copy, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsSaveTest {
+
+    @After
+    public void endProcess() {
+        LessonsTests.endProcess();
+    }
 
     @Test
     public void savesPlaysTheSavedCopyAndDeletesIt() throws Exception {
@@ -83,7 +90,7 @@ public class LessonsSaveTest {
         Loopers.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("The lesson was not found", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertNull(shadowOf(app()).peekNextStartedService());
+        assertNull(nextSavedLessonsCommand());
     }
 
     static LessonsFragment chooseWithoutAutoPlay(int dafIndex, String magid) {
@@ -107,8 +114,18 @@ public class LessonsSaveTest {
 
     /** The system starts the service the app asked for. */
     static void deliverStartedService() {
-        Loopers.idleUntil(() -> shadowOf(app()).peekNextStartedService() != null);
+        Loopers.idleUntil(() -> nextSavedLessonsCommand() != null);
         savedLessons.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+    }
+
+    /** The next start asked of LessonsLocalDBService (starts of the player service are skipped). */
+    static Intent nextSavedLessonsCommand() {
+        Intent next;
+        while ((next = shadowOf(app()).peekNextStartedService()) != null
+                && !next.getComponent().getClassName().equals(LessonsLocalDBService.class.getName())) {
+            shadowOf(app()).getNextStartedService();
+        }
+        return next;
     }
 
     /** After the size check with the media host, the service enqueues the download and records it. */

@@ -18,6 +18,7 @@ import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 import com.quatatra.dafyomi.data.BookmarkedLessonParams;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.io.File;
 /** J18 share, J19 resume at the bookmark, J20 open the lesson's page while it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsShareResumeTest {
+
+    @After
+    public void endProcess() {
+        LessonsTests.endProcess();
+    }
 
     @Test
     public void sharesTheLessonAsALinkAndAsAFile() {
@@ -62,7 +68,7 @@ public class LessonsShareResumeTest {
                 org.robolectric.shadows.util.DataSource.toDataSource(BERACHOT_7_BY_86),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2352_000, 10));
         LessonsFragment screen = openLessons().get();
-        Loopers.idleUntil(() -> player.getMediaPlayer() != null && player.isPrepared);
+        idleClockUntil(() -> player.getMediaPlayer() != null && player.isPrepared);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
         Loopers.idleUntil(player::isPlaying);
         assertEquals(5, center(screen).getCheckedItemPosition());

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.quatatra.dafyomi.AppDataManager;
 import com.quatatra.dafyomi.DYApp;
 import com.quatatra.dafyomi.LessonPlayerService;
 import com.quatatra.dafyomi.LessonsLocalDBService;
@@ -22,6 +24,9 @@ import com.quatatra.dafyomi.R;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 /** Shared steps of the lessons tests: the catalog loaded at app start, the lists of the Lessons screen. */
 final class LessonsTests {
 
@@ -30,15 +35,29 @@ final class LessonsTests {
 
     /** Waits for the app-start data load to fill the lessons table from the stand-in's catalog. */
     static void awaitCatalog() {
-        // the first start in a JVM loads slowly
-        for (int tries = 3; tries > 0 && DYApp.getLessonsForMassechet(1).isEmpty(); tries--) {
+        Loopers.idleUntil(() -> !DYApp.getLessonsForMassechet(1).isEmpty());
+    }
+
+    /**
+     * After each test: the app keeps the catalog version it stored in a static, which a new process
+     * would not have, so the next test's app start loads the catalog into its fresh database again.
+     */
+    static void endProcess() {
+        AppDataManager.setLatestVersion(RuntimeEnvironment.getApplication(), null);
+    }
+
+    /** Idles the main looper with the clock running until done holds, for 30 s of clock at most. */
+    static void idleClockUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
-                Loopers.idleUntil(() -> !DYApp.getLessonsForMassechet(1).isEmpty());
-            } catch (AssertionError e) {
-                if (tries == 1) {
-                    throw e;
-                }
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out waiting");
         }
     }
 

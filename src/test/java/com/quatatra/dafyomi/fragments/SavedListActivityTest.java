@@ -21,6 +21,7 @@ import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 import com.quatatra.dafyomi.data.SavedLesson;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import java.nio.file.Files;
 /** J21: the saved lessons list (started by intent: nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListActivityTest {
+
+    @After
+    public void endProcess() {
+        LessonsTests.endProcess();
+    }
 
     @Test
     public void listsSortsOpensAndDeletesSavedLessons() throws Exception {
@@ -53,7 +59,8 @@ public class SavedListActivityTest {
         assertEquals("Masechet Eruvin|Daf 12|הרב אהרן כהן|Audio", row(list, 2));
 
         shadowOf(screen).clickMenuItem(R.id.menu_saved_items_sort);
-        DialogFragment sortDialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SavedListActivity");
+        Loopers.idleUntil(() -> !screen.getSupportFragmentManager().getFragments().isEmpty());
+        DialogFragment sortDialog = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(0);
         View sortView = sortDialog.getDialog().getWindow().getDecorView();
         RecyclerView sorts = sortView.findViewById(R.id.text_items_dialog_list);
         layout(sorts);

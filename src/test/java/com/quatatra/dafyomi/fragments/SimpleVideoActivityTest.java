@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -21,14 +23,21 @@ import com.quatatra.dafyomi.data.Lesson;
 import com.quatatra.dafyomi.data.PlaySpeed;
 import com.quatatra.dafyomi.data.VideoLessonDetails;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J16: a video lesson full screen, ExoPlayer fetching it from the media host. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleVideoActivityTest {
+
+    @After
+    public void endProcess() {
+        LessonsTests.endProcess();
+    }
 
     @Test
     public void playsTheVideoLessonFromTheMediaHost() {
@@ -36,17 +45,33 @@ public class SimpleVideoActivityTest {
         Player player = ((PlayerView) screen.findViewById(R.id.simple_video_screen_player)).getPlayer();
         assertEquals("https://media.studyportal.example/lessons/video/24/1/007.mp4",
                 player.getCurrentMediaItem().localConfiguration.uri.toString());
-        Loopers.idleUntil(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
-        System.out.println("VIDEO state " + player.getPlaybackState() + " error " + player.getPlayerError()
-                + " duration " + player.getDuration());
+        idleClockUntil(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertEquals(1918_000, player.getDuration(), 1000); // 1500 + (131 + 7 * 17 + 24 * 7) % 1500 s
+        assertEquals(View.GONE, screen.findViewById(R.id.simple_video_screen_indicator).getVisibility());
     }
 
     @Test
     public void aVideoTheMediaHostLacksOffersToTryAgain() {
         SimpleVideoActivity screen = openVideo(1); // Berachot daf 3
-        Loopers.idleUntil(() -> screen.getSupportFragmentManager().getFragments().size() > 0);
-        Fragment dialog = screen.getSupportFragmentManager().getFragments().get(0);
-        System.out.println("VIDEO dialog " + dialog);
+        idleClockUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("The chosen video lesson cannot be shown",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void playsAVideoLessonChosenInTheLessonsScreen() {
+        LessonsFragment screen = openLessons().get();
+        tap(right(screen), 1); // Shabbat
+        tap(center(screen), 5); // daf 7
+        Loopers.idleUntil(() -> count(left(screen)) > 0);
+        tap(left(screen), rowWith(left(screen), R.id.titleText, "דן שפירא"));
+        Loopers.idleUntil(() -> screen.findViewById(R.id.frag_video_player_view) != null);
+        Player player = ((PlayerView) screen.findViewById(R.id.frag_video_player_view)).getPlayer();
+        assertEquals("https://media.studyportal.example/lessons/video/52/2/007.mp4",
+                player.getCurrentMediaItem().localConfiguration.uri.toString());
+        idleClockUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(2245_000, player.getDuration(), 1000); // 1500 + (2 * 131 + 7 * 17 + 52 * 7) % 1500 s
     }
 
     static SimpleVideoActivity openVideo(int page) {
