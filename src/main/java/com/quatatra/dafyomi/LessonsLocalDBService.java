@@ -164,7 +164,7 @@ public class LessonsLocalDBService extends Service {
                     .putExtra(SAVED_LESSONS_EXTRA_CURRENT_PAGE, savedLesson.currPage - 2)
                     .putExtra(SAVED_LESSONS_EXTRA_REASON, UPDATE_REASON_ADDED)
                     .putExtra(SAVED_LESSONS_EXTRA_IS_VIDEO, savedLesson.isVideo());
-            localBroadcastManager.sendBroadcastSync(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         private void notifyDownloadSucceeded(LessonsLocalDBService srv, SavedLesson savedLesson) {
@@ -175,7 +175,7 @@ public class LessonsLocalDBService extends Service {
                     .putExtra(SAVED_LESSONS_EXTRA_CURRENT_PAGE, savedLesson.currPage - 2)
                     .putExtra(SAVED_LESSONS_EXTRA_REASON, UPDATE_REASON_ADDED)
                     .putExtra(SAVED_LESSONS_EXTRA_IS_VIDEO, savedLesson.isVideo());
-            localBroadcastManager.sendBroadcastSync(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -318,7 +318,7 @@ public class LessonsLocalDBService extends Service {
                                 .putExtra(SAVED_LESSONS_EXTRA_CURRENT_PAGE, page)
                                 .putExtra(SAVED_LESSONS_EXTRA_REASON, UPDATE_REASON_DELETED)
                                 .putExtra(SAVED_LESSONS_EXTRA_IS_VIDEO, savedLesson.isVideo());
-                        localBroadcastManager.sendBroadcastSync(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         Log.d(TAG, "Saved lessons by specific parameters got deleted");
                     }
 

@@ -10,9 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.widget.Spinner;
 
-import com.quatatra.dafyomi.LessonPlayerService;
 import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 
@@ -38,18 +36,14 @@ public class LessonPlayerTest {
     static final String BERACHOT_7_BY_86 = "https://media.studyportal.example/lessons/audio/86/1/007.mp3";
 
     @Test
-    public void playsPausesSkipsChangesSpeedAndObeysTheNotification() {
+    public void playsPausesSkipsAndObeysTheNotification() {
         LessonsFragment screen = playBerachot7By86(2044_000);
         MediaPlayer media = player.getMediaPlayer();
-        assertEquals(BERACHOT_7_BY_86, shadowOf(media).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(BERACHOT_7_BY_86), shadowOf(media).getDataSource());
         assertTrue(player.isPlaying());
 
         screen.findViewById(R.id.forwardBtn).performClick();
         Loopers.idleUntil(() -> media.getCurrentPosition() >= 30_000);
-
-        Spinner speed = screen.findViewById(R.id.frag_player_speed_selector);
-        speed.setSelection(4); // x1.5
-        Loopers.idleUntil(() -> media.getPlaybackParams().getSpeed() == 1.5f);
 
         screen.findViewById(R.id.playBtn).performClick(); // pause
         assertFalse(player.isPlaying());

@@ -59,12 +59,12 @@ public class LessonsSaveTest {
         assertEquals(2352_000, saved.length());
         LessonPlayerFragment playerFragment = (LessonPlayerFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.lessons_screen_player_container);
-        assertTrue(playerFragment.lessonIsSavedOnDisk);
+        Loopers.idleUntil(() -> playerFragment.lessonIsSavedOnDisk); // the save button became delete
 
-        Uri savedUri = Uri.fromFile(saved);
+        Uri savedUri = Uri.parse(pending.contentUriStr); // the saved file, as the app keeps it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), savedUri), new ShadowMediaPlayer.MediaInfo(2352_000, 10));
         screen.findViewById(R.id.playBtn).performClick();
-        assertEquals(savedUri.toString(), shadowOf(player.getMediaPlayer()).getDataSource().toString());
+        assertEquals(DataSource.toDataSource(app(), savedUri), shadowOf(player.getMediaPlayer()).getDataSource());
 
         screen.findViewById(R.id.downloadBtn).performClick(); // now the delete button
         deliverStartedService();
@@ -122,7 +122,8 @@ public class LessonsSaveTest {
     static Intent nextSavedLessonsCommand() {
         Intent next;
         while ((next = shadowOf(app()).peekNextStartedService()) != null
-                && !next.getComponent().getClassName().equals(LessonsLocalDBService.class.getName())) {
+                && (next.getAction() == null
+                || !next.getComponent().getClassName().equals(LessonsLocalDBService.class.getName()))) {
             shadowOf(app()).getNextStartedService();
         }
         return next;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,8 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 /** J18 share, J19 resume at the bookmark, J20 open the lesson's page while it plays. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +68,11 @@ public class LessonsShareResumeTest {
         bookmark.page = 5;
         bookmark.mediaPosition = 600_000;
         bookmark.storeInSharedPref(app());
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(BERACHOT_7_BY_86),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2352_000, 10));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BERACHOT_7_BY_86),
+                new ShadowMediaPlayer.MediaInfo(2352_000, 10));
         LessonsFragment screen = openLessons().get();
         idleClockUntil(() -> player.getMediaPlayer() != null && player.isPrepared);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Loopers.idleUntil(player::isPlaying);
         assertEquals(5, center(screen).getCheckedItemPosition());
         assertTrue(player.getMediaPlayer().getCurrentPosition() >= 600_000);

@@ -72,9 +72,9 @@ final class LessonsTests {
         Application app = RuntimeEnvironment.getApplication();
         player = Robolectric.buildService(LessonPlayerService.class).create().get();
         savedLessons = Robolectric.buildService(LessonsLocalDBService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LessonPlayerService.class),
                 new ComponentName(app, LessonPlayerService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LessonsLocalDBService.class),
                 new ComponentName(app, LessonsLocalDBService.class), savedLessons.onBind(null));
     }
 

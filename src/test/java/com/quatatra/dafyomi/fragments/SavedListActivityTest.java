@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 import com.quatatra.dafyomi.data.SavedLesson;
@@ -28,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 /** J21: the saved lessons list (started by intent: nothing in the app starts it). */
@@ -89,7 +88,7 @@ public class SavedListActivityTest {
         bindServices();
         SavedLesson saved = store(86, 2, 3, "audio", 21); // Shabbat daf 5
         LessonsFragment lessons = open(new Intent(app(), LessonsFragment.class)
-                .putExtra(LessonsFragment.EXTRA_SAVED_LESSON_JSON, new com.google.gson.Gson().toJson(saved))).get();
+                .putExtra(LessonsFragment.EXTRA_SAVED_LESSON_JSON, new Gson().toJson(saved))).get();
         Loopers.idleUntil(() -> lessons.findViewById(R.id.magidName) != null);
         assertEquals("הרב בנימין לוי", ((TextView) lessons.findViewById(R.id.magidName)).getText().toString());
         assertEquals(3, center(lessons).getCheckedItemPosition()); // daf 5

@@ -3,16 +3,11 @@ package com.quatatra.dafyomi.fragments;
 import static com.quatatra.dafyomi.fragments.LessonsSaveTest.app;
 import static com.quatatra.dafyomi.fragments.LessonsTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
