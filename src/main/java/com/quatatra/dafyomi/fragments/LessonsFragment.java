@@ -668,6 +668,9 @@ public class LessonsFragment extends BasePlayerCustomerActivity implements
         Fragment player = currentPlayer();
         if (player instanceof VideoFragment && isPlayingLesson(lessonDetails)) {
             ((VideoFragment) player).setVideoNotSavedState();
+        } else if (player instanceof LessonPlayerFragment && player.getView() != null && isPlayingLesson(lessonDetails)) {
+            // the audio player hid its save button while saving: offer it again
+            player.getView().findViewById(R.id.downloadBtn).setVisibility(View.VISIBLE);
         }
     }
 

@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quatatra.dafyomi.DYApp;
@@ -77,10 +78,12 @@ public class LessonsSaveTest {
         LessonsFragment screen = chooseWithoutAutoPlay(5, "בנימין לוי");
         screen.findViewById(R.id.downloadBtn).performClick();
         SavedLesson pending = deliverDownloadRequest();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.downloadBtn).getVisibility()); // while saving
         playDownloadManager(pending, false);
         Loopers.idleUntil(() -> db().getAllSavePendingLessons().isEmpty());
         assertTrue(db().getAllNonPendingSavedLessons().isEmpty());
         assertFalse(pending.fullFilePath(app()).exists());
+        Loopers.idleUntil(() -> screen.findViewById(R.id.downloadBtn).getVisibility() == View.VISIBLE); // to try again
     }
 
     @Test
