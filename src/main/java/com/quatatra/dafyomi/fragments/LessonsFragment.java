@@ -293,7 +293,8 @@ public class LessonsFragment extends BasePlayerCustomerActivity implements
             }
         } else if (!sortByMagid && masehetId != LessonParams.NO_MASEHET && selectedParams.page != LessonParams.NO_PAGE) {
             // magidim of a page come with their lesson durations on that page
-            fetchLessons(selectedParams);        } else if (sortByMagid && magidShiorId != LessonParams.NO_MAGID && masehetId != LessonParams.NO_MASEHET) {
+            fetchLessons(selectedParams);
+        } else if (sortByMagid && magidShiorId != LessonParams.NO_MAGID && masehetId != LessonParams.NO_MASEHET) {
             // the lists show the pages of the masechet chosen for the magid
             listsFragment.setMasehetAndDafAndMagidSelectedById(masehetId, LessonParams.NO_PAGE, magidShiorId);
         }
