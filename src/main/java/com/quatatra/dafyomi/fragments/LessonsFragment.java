@@ -314,6 +314,9 @@ public class LessonsFragment extends BasePlayerCustomerActivity implements
         } else if (!sortByMagid && masehetId != LessonParams.NO_MASEHET && selectedParams.page != LessonParams.NO_PAGE) {
             // magidim of a page come with their lesson durations on that page
             fetchLessons(selectedParams);
+        } else if (sortByMagid && magidShiorId != LessonParams.NO_MAGID && masehetId != LessonParams.NO_MASEHET) {
+            // the lists show the pages of the masechet chosen for the magid
+            listsFragment.setMasehetAndDafAndMagidSelectedById(masehetId, LessonParams.NO_PAGE, magidShiorId);
         }
     }
 
@@ -686,6 +689,9 @@ public class LessonsFragment extends BasePlayerCustomerActivity implements
         Fragment player = currentPlayer();
         if (player instanceof VideoFragment && isPlayingLesson(lessonDetails)) {
             ((VideoFragment) player).setVideoNotSavedState();
+        } else if (player instanceof LessonPlayerFragment && player.getView() != null && isPlayingLesson(lessonDetails)) {
+            // the audio player hid its save button while saving: offer it again
+            player.getView().findViewById(R.id.downloadBtn).setVisibility(View.VISIBLE);
         }
     }
 

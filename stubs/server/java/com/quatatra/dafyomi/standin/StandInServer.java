@@ -44,6 +44,7 @@ public class StandInServer {
             new ForumEndpoints(),
             new HavrutaEndpoints(),
             new ShasEndpoints(),
+            new LessonsEndpoints(),
     };
 
     /**
