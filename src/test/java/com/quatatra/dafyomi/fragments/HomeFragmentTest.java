@@ -183,8 +183,9 @@ public class HomeFragmentTest {
         assertEquals(order.length, grid.getAdapter().getCount());
         for (int i = 0; i < order.length; i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
+            // The cell puts "הדף היומי" of a Hebrew title on a line of its own
             assertEquals(home.getString(order[i].title),
-                    ((TextView) cell.findViewById(R.id.home_menu_button_cell_title)).getText().toString());
+                    ((TextView) cell.findViewById(R.id.home_menu_button_cell_title)).getText().toString().replace("\n", ""));
         }
     }
 

@@ -26,9 +26,13 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.quatatra.dafyomi.AppDataManager;
+import com.quatatra.dafyomi.AppStarts;
 import com.quatatra.dafyomi.DYApp;
 import com.quatatra.dafyomi.FreshCatalogApp;
 import com.quatatra.dafyomi.FragType;
@@ -213,9 +217,20 @@ public class PersonalSettingsActivityTest {
         Intent restarted = shadowOf(settings).getNextStartedActivity();
         assertEquals(SplashScreen.class.getName(), restarted.getComponent().getClassName());
         assertTrue((restarted.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        Activity after = screen(QAFragment.class);
+        HomeFragment home = AppStarts.startHome();
         assertEquals(new Locale("iw").getLanguage(),
-                after.getResources().getConfiguration().getLocales().get(0).getLanguage());
+                home.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // The grid is laid out left to right, so its first row, read from the right, is Shas, Lessons, Content, Forum
+        GridView grid = home.findViewById(R.id.homeButtonsGrid);
+        String[] firstRowFromTheLeft = {"פורום", "תכנים", "שיעורים", "ש״ס"};
+        for (int i = 0; i < firstRowFromTheLeft.length; i++) {
+            View cell = grid.getChildAt(i);
+            assertEquals(firstRowFromTheLeft[i],
+                    ((TextView) cell.findViewById(R.id.home_menu_button_cell_title)).getText().toString());
+            assertEquals(grid.getChildAt(0).getTop(), cell.getTop());
+            assertTrue(i == 0 || cell.getLeft() > grid.getChildAt(i - 1).getLeft());
+        }
+        assertEquals("הגדרות", ((Toolbar) open().findViewById(R.id.base_activity_toolbar)).getTitle().toString());
     }
 
     @Test
