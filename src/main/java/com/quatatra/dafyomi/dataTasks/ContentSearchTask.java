@@ -1,5 +1,6 @@
 package com.quatatra.dafyomi.dataTasks;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fennolio.amilib.json.GsonRequest;
@@ -129,8 +130,8 @@ public class ContentSearchTask {
                 CompatUtils.urlFormatByPlatform(REQ_URL_PREFIX));
         returnUrl.append(String.format(Locale.ENGLISH, PARAM_PAGE_FORMAT, currentPage));
         returnUrl.append(String.format(Locale.ENGLISH, PARAM_CATEGORY_FORMAT, searchParams.categoryId));
-        // The text is appended as is without URL encoding; a null text becomes the literal "null".
-        returnUrl.append(String.format(Locale.ENGLISH, PARAM_FREE_TEXT_FORMAT, searchParams.text));
+        // The text is URL encoded (UTF-8); a null text becomes the literal "null".
+        returnUrl.append(String.format(Locale.ENGLISH, PARAM_FREE_TEXT_FORMAT, Uri.encode(searchParams.text)));
         // Ids below MASEHET_ID_SHIFT mean no tractate, and the page range is then left out as
         // well.
         if(searchParams.masehetId >= MASEHET_ID_SHIFT) {

@@ -1,5 +1,6 @@
 package com.quatatra.dafyomi.dataTasks;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fennolio.amilib.json.GsonRequest;
@@ -62,7 +63,7 @@ public class HavrutaMsgTask {
         String safeEzor = reqData.ezor == null ? "" : reqData.ezor;
 
         String url = CompatUtils.urlFormatByPlatform(String.format(
-            Locale.ENGLISH, REQ_URL_TO_FORMAT, safeTextToSearch, safeCity, safeEzor, reqData.pageNum, reqData.itemsAmountPerPage
+            Locale.ENGLISH, REQ_URL_TO_FORMAT, Uri.encode(safeTextToSearch), safeCity, safeEzor, reqData.pageNum, reqData.itemsAmountPerPage
          ));
 
         Log.d(TAG, "Fetching data using url: " + url);

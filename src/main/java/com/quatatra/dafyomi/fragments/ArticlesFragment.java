@@ -38,10 +38,11 @@ public class ArticlesFragment extends BaseActivity implements ShasPageSelectionL
     private static final String PICK_PAGE_DIALOG_TAG = "ArticlesFragment.pick_page_dtag";
     /**
      * Masechet is sent as its one-based id + 282, daf as the daf number (2 and up), as
-     * PageInBriefTask asks for a page summary.
+     * PageInBriefTask asks for a page summary; Nidah as 322, as ContentSearchTask sends it here.
      */
     private static final String CONTENT_URL_SKELETON = "https://app.daf-yomi.com/mobile/jsonservice.ashx?content=1&massechet=%d&dafid=%d";
     private static final int SERVER_MASECHTOT_OFFSET_FROM_ONE = 282;
+    private static final int SERVER_NIDAH_ID = 322;
 
     private Button pickPageBtn;
     private String[] categories;
@@ -88,7 +89,8 @@ public class ArticlesFragment extends BaseActivity implements ShasPageSelectionL
                 // items arrive.
                 Toast.makeText(ArticlesFragment.this, R.string.loading, Toast.LENGTH_SHORT).show();
                 String url = String.format(Locale.ENGLISH, CONTENT_URL_SKELETON,
-                        chosenMasechet._id + SERVER_MASECHTOT_OFFSET_FROM_ONE, chosenPage / 2 + 2);
+                        chosenMasechet._id == MashechtotRow.MAX_MASEHET_ID ? SERVER_NIDAH_ID
+                                : chosenMasechet._id + SERVER_MASECHTOT_OFFSET_FROM_ONE, chosenPage / 2 + 2);
                 new ContentTask(CompatUtils.urlFormatByPlatform(url), position, ArticlesFragment.this)
                         .execute(ArticlesFragment.this);
             }

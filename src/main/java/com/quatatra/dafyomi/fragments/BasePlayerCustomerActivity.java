@@ -402,8 +402,7 @@ public abstract class BasePlayerCustomerActivity extends BaseActivity implements
                             @Override
                             public void run() {
                                 customProgressDialog.setProgressPercentages(100);
-                                // The reference is dropped without dismissing the dialog; it stays
-                                // visible at 100%.
+                                customProgressDialog.dismiss();
                                 customProgressDialog = null;
                             }
                         });

@@ -274,12 +274,9 @@ public class HalachicMeasurementUtils {
                             // The volume factors are the cubes of the length factors: 1.2³ = 1.728
                             // and 0.95³ ≈ 0.857375. The RAMBAM value here is 0.868055, which does
                             // not follow that cube.
-                            return result * 1.728;
+                            return VOLUME_TALMUDIC_AND_MODERN_UNITS.isModernUnit(data.fromUnitNameRes) ? result / 1.728 : result * 1.728;
                         } else if (data.opinionBy == OPINION_BY_RAMBAM) {
-                            // The same factor is used in both directions. A round trip from
-                            // Talmudic to modern and back therefore multiplies by the factor twice
-                            // instead of returning the original amount.
-                            return result * 0.868055;
+                            return VOLUME_TALMUDIC_AND_MODERN_UNITS.isModernUnit(data.fromUnitNameRes) ? result / 0.868055 : result * 0.868055;
                         }
                     }
                     return result;
@@ -293,9 +290,9 @@ public class HalachicMeasurementUtils {
                         if (data.opinionBy == OPINION_BY_HAZON_ISH) {
                             // These are the base length factors. Area squares them (1.44, 0.9025)
                             // and volume cubes them.
-                            return result * 1.2;
+                            return LENGTH_TALMUDIC_AND_MODERN_UNITS.isModernUnit(data.fromUnitNameRes) ? result / 1.2 : result * 1.2;
                         } else if (data.opinionBy == OPINION_BY_RAMBAM) {
-                            return result * 0.95;
+                            return LENGTH_TALMUDIC_AND_MODERN_UNITS.isModernUnit(data.fromUnitNameRes) ? result / 0.95 : result * 0.95;
                         }
                     }
                     return result;
@@ -309,9 +306,9 @@ public class HalachicMeasurementUtils {
                         if (data.opinionBy == OPINION_BY_HAZON_ISH) {
                             // 1.2² = 1.44 and 0.95² = 0.9025, so an area scales as the square of
                             // the length factor.
-                            return result * 1.44;
+                            return AREA_TALMUDIC_AND_MODERN_UNITS.isModernUnit(data.fromUnitNameRes) ? result / 1.44 : result * 1.44;
                         } else if (data.opinionBy == OPINION_BY_RAMBAM) {
-                            return result * 0.9025;
+                            return AREA_TALMUDIC_AND_MODERN_UNITS.isModernUnit(data.fromUnitNameRes) ? result / 0.9025 : result * 0.9025;
                         }
                     }
                     return result;

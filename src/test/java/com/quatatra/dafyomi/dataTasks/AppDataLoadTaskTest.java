@@ -52,7 +52,7 @@ public class AppDataLoadTaskTest {
             berachot.add(lesson.magidShiorId + " " + lesson.type);
         }
         berachot.sort(null);
-        assertEquals(Arrays.asList("101 audio", "24 audio", "24 video", "37 audio", "86 audio"), berachot);
+        assertEquals(Arrays.asList("101 audio", "24 audio", "25 video", "37 audio", "86 audio"), berachot);
 
         LinkedHashSet<String> cities = new LinkedHashSet<>();
         for (City city : AppDataManager.getAllCities(app)) {

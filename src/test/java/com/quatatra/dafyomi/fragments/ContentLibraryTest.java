@@ -34,7 +34,9 @@ import java.util.Collections;
 public class ContentLibraryTest {
 
     private static final int BERACHOT = 0;
+    private static final int NIDAH = 36;
     private static final int DAF_2 = 0;
+    private static final int DAF_5 = 3;
     private static final int LESSONS = 0;
     private static final int ARTICLES = 1;
     private static final int SUMMARIES = 2;
@@ -45,10 +47,14 @@ public class ContentLibraryTest {
 
     /** Opens the content screen on Berachot daf 2 and the category's list of items. */
     private ListView openCategory(int category) {
+        return openCategory(BERACHOT, DAF_2, "Berachot Daf 2", category);
+    }
+
+    /** Opens the content screen on the page picked and the category's list of items. */
+    private ListView openCategory(int masechet, int daf, String page, int category) {
         ArticlesFragment screen = Screens.open(ArticlesFragment.class);
-        Screens.pickPage(screen, BERACHOT, DAF_2);
-        assertEquals("Berachot Daf 2",
-                ((Button) screen.findViewById(R.id.articles_pick_page_btn)).getText().toString());
+        Screens.pickPage(screen, masechet, daf);
+        assertEquals(page, ((Button) screen.findViewById(R.id.articles_pick_page_btn)).getText().toString());
         Screens.clickRow(screen.findViewById(R.id.articles_categories_list), category);
         Intent listIntent = Screens.nextStarted(screen);
         assertEquals(ContentListFragment.class.getName(), listIntent.getComponent().getClassName());
@@ -78,6 +84,12 @@ public class ContentLibraryTest {
         assertEquals(Collections.singletonList("Evening Shema: lesson on Berachot 2 | Beit Midrash Ohel Daf"),
                 Screens.rowTexts(openCategory(LESSONS)));
         assertEquals(0, openCategory(SUMMARIES).getAdapter().getCount());
+    }
+
+    @Test
+    public void aNidahPagesCategoryShowsItsItems() {
+        assertEquals(Collections.singletonList("Summary of Nidah daf 5 | Kollel Ner Layla"),
+                Screens.rowTexts(openCategory(NIDAH, DAF_5, "Nidah Daf 5", SUMMARIES)));
     }
 
     @Test

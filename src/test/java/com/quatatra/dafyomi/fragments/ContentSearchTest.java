@@ -123,14 +123,16 @@ public class ContentSearchTest {
     }
 
     @Test
-    public void nothingFoundIsToldAndAnEmptySearchIsNotSent() {
+    public void hebrewAndSpacedTermsAreSearchedWholeAndNothingFoundIsTold() {
         search("");
         assertNull(ShadowToast.getLatestToast());
 
-        search("stars");
-        assertEquals(Arrays.asList("Shema times through the year", "From when is the evening Shema read"), titles());
+        search("דף יומי");
+        assertEquals(Arrays.asList("ספריית שיעורי דף יומי"), titles());
+        search("the stars");
+        assertEquals(Arrays.asList("From when is the evening Shema read"), titles());
         ((TextView) screen.findViewById(R.id.article_search_parameter_only_in_title_checkbox)).performClick();
-        search("stars");
+        search("the stars");
         assertEquals(0, results.getAdapter().getItemCount());
         assertEquals(string(R.string.no_results_found), ShadowToast.getTextOfLatestToast());
     }

@@ -84,9 +84,9 @@ public class FindHavrutahActivityTest {
     public void searchShowsTheNoticesHoldingTheText() {
         MenuItem search = menu(board).findItem(R.id.menu_havruta_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Zoom", true);
+        ((SearchView) search.getActionView()).setQuery("הבוקר", true);
         Loopers.idleUntil(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(Arrays.asList("מרדכי אדלר", "שמואל רוזן"), rows(list, R.id.havruta_msg_item_name));
+        assertEquals(Arrays.asList("דניאל אורן", "אברהם פרידמן"), rows(list, R.id.havruta_msg_item_name));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.quatatra.dafyomi.fragments.LessonsSaveTest.app;
 import static com.quatatra.dafyomi.fragments.LessonsSaveTest.chooseWithoutAutoPlay;
 import static com.quatatra.dafyomi.fragments.LessonsTests.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class LessonsShareResumeTest {
         screen.findViewById(R.id.frag_player_share).performClick();
         chooseShareItem(1);
         Loopers.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // "Preparing the lesson file to share… 100%"
         send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/mpeg", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);

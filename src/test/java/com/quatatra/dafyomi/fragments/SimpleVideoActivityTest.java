@@ -38,17 +38,21 @@ public class SimpleVideoActivityTest {
     public void playsTheVideoLessonFromTheMediaHost() {
         SimpleVideoActivity screen = openVideo(5); // Berachot daf 7
         Player player = ((PlayerView) screen.findViewById(R.id.simple_video_screen_player)).getPlayer();
-        assertEquals("https://media.studyportal.example/lessons/video/24/1/007.mp4",
+        assertEquals("https://media.studyportal.example/lessons/video/25/1/007.mp4",
                 player.getCurrentMediaItem().localConfiguration.uri.toString());
         idleClockUntil(() -> player.getPlaybackState() == Player.STATE_READY || player.getPlayerError() != null);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
-        assertEquals(1918_000, player.getDuration(), 1000); // 1500 + (131 + 7 * 17 + 24 * 7) % 1500 s
+        assertEquals(1925_000, player.getDuration(), 1000); // 1500 + (131 + 7 * 17 + 25 * 7) % 1500 s
         assertEquals(View.GONE, screen.findViewById(R.id.simple_video_screen_indicator).getVisibility());
     }
 
     @Test
-    public void aVideoTheMediaHostLacksOffersToTryAgain() {
-        SimpleVideoActivity screen = openVideo(1); // Berachot daf 3
+    public void aVideoTheMediaHostLacksCannotBeShown() {
+        LessonsFragment screen = openLessons().get();
+        tap(right(screen), 0); // Berachot
+        tap(center(screen), 1); // daf 3
+        Loopers.idleUntil(() -> count(left(screen)) > 0);
+        tap(left(screen), rowWith(left(screen), R.id.addressText, "עברית וידאו"));
         idleClockUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("The chosen video lesson cannot be shown",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -72,10 +76,10 @@ public class SimpleVideoActivityTest {
     static SimpleVideoActivity openVideo(int page) {
         awaitCatalog();
         bindServices();
-        Lesson lesson = DYApp.getFullLessonForMagid(24, 1).get(1);
+        Lesson lesson = DYApp.getFullLessonForMagid(25, 1).get(0);
         VideoLessonDetails details = new VideoLessonDetails(lesson, "ברכות", page);
         details.playSpeed = new PlaySpeed();
-        details.videoUrl = ((DYApp) app()).getLessonMP4Link(24, 1, page);
+        details.videoUrl = ((DYApp) app()).getLessonMP4Link(25, 1, page);
         Bundle extras = new Bundle();
         details.marshall(extras);
         return Robolectric.buildActivity(SimpleVideoActivity.class,

@@ -31,6 +31,22 @@ public class HalachicMeasurementUtilsTest {
     }
 
     @Test
+    public void aRoundTripThroughAModernUnitGivesBackTheAmountUnderEveryOpinion() {
+        int[][] groups = {
+                {HalachicMeasurementUtils.UNIT_TYPE_LENGTH, R.string.mida_ama, R.string.mida_meter},
+                {HalachicMeasurementUtils.UNIT_TYPE_AREA, R.string.mida_bait_seia, R.string.mida_dunam},
+                {HalachicMeasurementUtils.UNIT_TYPE_VOLUME, R.string.mida_kav, R.string.mida_liter}};
+        int[] opinions = {HalachicMeasurementUtils.OPINION_BY_RAV_HAYIM_NAE,
+                HalachicMeasurementUtils.OPINION_BY_HAZON_ISH, HalachicMeasurementUtils.OPINION_BY_RAMBAM};
+        for (int[] group : groups) {
+            for (int opinion : opinions) {
+                double modern = convert(group[0], 3, group[1], group[2], opinion);
+                assertEquals(3.0, convert(group[0], modern, group[2], group[1], opinion), 1e-9);
+            }
+        }
+    }
+
+    @Test
     public void talmudicToTalmudicIgnoresTheOpinion() {
         assertEquals(8.0, convert(HalachicMeasurementUtils.UNIT_TYPE_VOLUME, 2, R.string.mida_kav, R.string.mida_log,
                 HalachicMeasurementUtils.OPINION_BY_HAZON_ISH), 1e-9);
