@@ -27,8 +27,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     // your app
     private static String DATABASE_NAME;
     /**
-     * Static and never cleared, so every init() call appends again; calling init() twice lists the
-     * same class twice, and onCreate then tries to create its table twice.
+     * Static and never cleared, so every init() call appends again; a class already listed is not
+     * added a second time.
      */
     private static ArrayList<Class<?>> tableTypes = new ArrayList<>();
 
@@ -58,7 +58,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         DATABASE_VERSION = dbVersion;
 
         for (int i = 0; i < managedDbTables.length; i++) {
-            tableTypes.add(managedDbTables[i]);
+            if (!tableTypes.contains(managedDbTables[i])) {
+                tableTypes.add(managedDbTables[i]);
+            }
         }
 
         // Each call returns a new helper; nothing here caches or reuses an earlier one.
