@@ -16,10 +16,12 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -35,8 +37,7 @@ import java.util.Map;
  **/
 public class JsonTask<T> extends AsyncTask<Void, Void, T> {
     /**
-     * Only GET and DELETE use the query map, and only POST sends the JSON body; PUT is selectable
-     * but sends no body.
+     * Only GET and DELETE use the query map, and POST and PUT send the JSON body.
      */
     public enum HttpMethod {
         GET, POST, DELETE, PUT
@@ -242,19 +243,27 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
         if (parameters == null || parameters.size() == 0) {
             return null;
         }
-        // With {a=1, b=2} this builds "?a=1&b=2&" and then drops the trailing "&". Keys and values
-        // are not URL-encoded, and the order follows the map's iteration order.
+        // With {a=1, b=2} this builds "?a=1&b=2&" and then drops the trailing "&". Values are
+        // URL-encoded as UTF-8, keys are not, and the order follows the map's iteration order.
         String paramsString = "?";
         for (String key : parameters.keySet()) {
-            paramsString += String.format("%s=%s&", key, parameters.get(key));
+            paramsString += String.format("%s=%s&", key, encodeValue(parameters.get(key)));
         }
         return paramsString.substring(0, paramsString.length() - 1);
+    }
+
+    private static String encodeValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     private String doHTTPRequest() {
         String response = null;
         String paramsAsQueryString = null;
-        if (method == HttpMethod.GET) {
+        if (method == HttpMethod.GET || method == HttpMethod.DELETE) {
             // parameters should be attached to the get request!
             paramsAsQueryString = getParametersAsQueryString();
             if (paramsAsQueryString != null) {
@@ -274,6 +283,7 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod(method.name());
             if (isDebugMode()) {
                 connection.setUseCaches(false);
             }
@@ -284,7 +294,7 @@ public class JsonTask<T> extends AsyncTask<Void, Void, T> {
                 connection.setRequestProperty("Authorization", authHeader);
             }
 
-            if (method == HttpMethod.POST && paramsObject != null) {
+            if ((method == HttpMethod.POST || method == HttpMethod.PUT) && paramsObject != null) {
                 Gson g2 = new Gson();
                 String json = g2.toJson(paramsObject);
                 connection.setDoOutput(true);
