@@ -62,6 +62,10 @@ public class AppDataManager {
 			// Slot 0 is alef (U+05D0) and slot 26 is taf (U+05EA), so a name must start with a
 			// Hebrew letter; an empty name throws here.
 			int hebrewFirstLetterIndex = cityName.charAt(0)-ALEF_INDEX;
+			if (hebrewFirstLetterIndex < 0 || hebrewFirstLetterIndex > TAF_INDEX - ALEF_INDEX) {
+				Log.e(TAG, "Cannot add city, name does not start with a Hebrew letter");
+				return;
+			}
 			if (CITIES_DATA_BY_FIRST_LETTER_INDEX[hebrewFirstLetterIndex] == null) {
 				CITIES_DATA_BY_FIRST_LETTER_INDEX[hebrewFirstLetterIndex] =
 					new ArrayList<City>();
