@@ -347,10 +347,15 @@ public class DYApp extends Application {
         ArrayList<Lesson> list = DAF_YOMI_INNER_DB.getMegidim();
         ArrayList<Lesson> result = new ArrayList<>();
 
+        boolean[] isVideo = new boolean[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            isVideo[i] = list.get(i).language.contains("וידאו");
+        }
+
         for (int i = 0; i < list.size(); i++) {
             Lesson tmpLesson = list.get(i);
 
-            if ( tmpLesson.language.contains("וידאו") ) {
+            if ( isVideo[i] ) {
                 boolean isUnique = true;
                 int currMagidShiorId = tmpLesson.magidShiorId;
 
