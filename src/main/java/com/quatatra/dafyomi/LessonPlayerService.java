@@ -310,6 +310,11 @@ public class LessonPlayerService extends Service implements
         //Stop keept posotion runnable
         serviceBGHandler.getLooper().quit();
 
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+
         //Free all the broadcast receivers
         synchronized (broadcastReceiverLock) {
             try {
@@ -375,8 +380,11 @@ public class LessonPlayerService extends Service implements
 
         shouldResetOnPrepared = false;
 
-        // The MediaPlayer made in onCreate, or a prepared one that was not playing, is replaced
-        // here without being released.
+        // The MediaPlayer made in onCreate, or a prepared one that was not playing, is released
+        // and replaced here.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         //We catch the media player events by implementing the MediaPlayer class methods:
         mMediaPlayer.setOnBufferingUpdateListener(this);
@@ -743,6 +751,7 @@ public class LessonPlayerService extends Service implements
         Log.d(TAG, "About to set new speed factor");
         // Pausing around setPlaybackParams can lead to a focus loss callback; the flag below keeps
         // that from being taken as a stop.
+        boolean wasPlaying = mMediaPlayer.isPlaying();
         mMediaPlayer.pause();
 
         //When we drop audio focus because of playback speed change, avoid calling stop on audio focus loss state
@@ -754,7 +763,11 @@ public class LessonPlayerService extends Service implements
 
         //Reset the audio focus ignore flag after a while in case no audio focus loss arrives
         new Handler(getMainLooper()).postDelayed(resetIgnoreAudioFocusLossValue, 500L);
-        mMediaPlayer.start();
+        if (wasPlaying) {
+            mMediaPlayer.start();
+        } else {
+            mMediaPlayer.pause();
+        }
 
     }
 
