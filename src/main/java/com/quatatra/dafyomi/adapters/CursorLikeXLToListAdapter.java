@@ -166,15 +166,16 @@ public class CursorLikeXLToListAdapter extends BaseAdapter {
 
             return Html.fromHtml(sb.toString());
         } else {
-            // This reads columns 2 through numOfColForTranslateContent, so each row must have at
-            // least numOfColForTranslateContent + 1 cells. With a value of 3, columns 1, 2 and 3
+            // This reads columns 2 through numOfColForTranslateContent, skipping columns past the
+            // end of a shorter row. With a value of 3, columns 1, 2 and 3
             // are joined by newlines.
-            for (int i = 2; i < numOfColForTranslateContent + 1; i++) {
+            for (int i = 2; i < numOfColForTranslateContent + 1 && i < row.length; i++) {
                 sb.append('\n').append(row[i].getContents());
             }
 
             // TODO: Avoid this hack
-            if (!TextUtils.isEmpty(row[numOfColForTranslateContent].getContents())) {
+            if (numOfColForTranslateContent < row.length
+                    && !TextUtils.isEmpty(row[numOfColForTranslateContent].getContents())) {
                 sb.append('\n');
             }
 
