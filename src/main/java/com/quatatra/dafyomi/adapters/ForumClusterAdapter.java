@@ -237,8 +237,8 @@ public class ForumClusterAdapter extends RecyclerView.Adapter<ForumClusterAdapte
     @Override
     public void onItemClicked(int position) {
         // Rejects positions past the end, which can happen when a click arrives after the list has
-        // shrunk.
-        if (position < forumMessages.size()) {
+        // shrunk, and negative positions reported by a holder that has no position yet.
+        if (position >= 0 && position < forumMessages.size()) {
             Log.d(TAG, "This comment also holds comments so deliver it out");
             if (callback != null) {
                 callback.onItemClicked(forumMessages.get(position));
