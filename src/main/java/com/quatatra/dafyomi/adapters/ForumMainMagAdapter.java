@@ -68,9 +68,9 @@ public class ForumMainMagAdapter extends RecyclerView.Adapter<ForumMainMagAdapte
 
     @Override
     public void onItemClicked(int position) {
-        // getAdapterPosition() can return NO_POSITION (-1) while a layout is pending; only the
-        // upper bound is checked here, so a negative position reaches the get below.
-        if (position < forumMessages.size()) {
+        // getAdapterPosition() can return NO_POSITION (-1) while a layout is pending, so both
+        // bounds are checked before the get below.
+        if (position >= 0 && position < forumMessages.size()) {
             if (callback != null) {
                 callback.onItemClicked(forumMessages.get(position));
             } else {
