@@ -77,8 +77,10 @@ public class HavrutaMsgAdapter extends RecyclerView.Adapter<HavrutaMsgAdapter.Ha
     @Override
     public void onItemClicked(int position) {
         if (context != null) {
-            // No bounds check is done here: a NO_POSITION (-1) click throws
-            // IndexOutOfBoundsException.
+            // A click without an adapter position (NO_POSITION, -1) is ignored.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final Havruta havruta = havrutaMsgs.get(position);
             // An id of zero or less means no contact page exists, and a toast is shown instead of
             // the dialog.
