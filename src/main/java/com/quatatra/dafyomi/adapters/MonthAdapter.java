@@ -75,11 +75,11 @@ public class MonthAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs off the UI thread. It fills dayItemsWeek, which getCount reads on the UI thread before
-     * notifyDataSetChanged is called. daysShown is only added to and never reset.
+     * Runs off the UI thread. It fills a local list that is handed to dayItemsWeek on the UI
+     * thread just before notifyDataSetChanged is called. daysShown is only added to and never reset.
      */
     private void populateMonth(boolean dayWasSelected) {
-        dayItemsWeek = new ArrayList<>();
+        final List<Day> dayItemsWeek = new ArrayList<>();
         ArrayList<Day> dayItems = new ArrayList<>();
 
         JewishDate startOfMonthHebDate = new JewishDate(currentShownJewDate.getJewishYear(), currentShownJewDate.getJewishMonth(), 1);
@@ -230,6 +230,7 @@ public class MonthAdapter extends BaseAdapter {
         activityContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                MonthAdapter.this.dayItemsWeek = dayItemsWeek;
                 MonthAdapter.this.notifyDataSetChanged();
                 activityContext.hideFragmentLoader();
                 if (listener != null) {
@@ -307,9 +308,10 @@ public class MonthAdapter extends BaseAdapter {
         // This is used to restore cell colors on selection changes
         layout.setTag(day);
 
-        // The note is cleared first so a stale one is not kept when the notes list has lost this
-        // day. isChecked is not cleared, so it stays true once set.
+        // The note and check mark are cleared first so stale ones are not kept when the lists
+        // have lost this day.
         day.note = null;
+        day.isChecked = false;
         for (Note currNote : notesForMonth)
         {
             // Matches on the Gregorian day, month and year strings stored in Day. The first match

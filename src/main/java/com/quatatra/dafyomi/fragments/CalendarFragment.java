@@ -205,8 +205,6 @@ public class CalendarFragment extends BaseActivity implements CellClickListener,
             app.insertCheck(selectedDay.monthId, selectedDay.yearId, selectedDay.engDay);
         } else {
             app.deleteCheck(selectedDay.monthId, selectedDay.yearId, selectedDay.engDay);
-            // MonthAdapter only ever sets this flag
-            selectedDay.isChecked = false;
         }
         refreshMarks();
     }
