@@ -83,7 +83,10 @@ public class SearchShasResultsAdapter extends RecyclerView.Adapter<SearchShasRes
     @Override
     public void onItemClicked(int adapterPosition) {
         // The position comes from getAdapterPosition, which can be NO_POSITION while the row is
-        // being removed, and get would then throw.
+        // being removed; such a click is ignored.
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return;
+        }
         SearchMasehetTask.ResultItem currentResItem = this.resultItems.get(adapterPosition);
         if (currentResItem != null) {
             Log.d(TAG, String.format("Got item clicked in position %d, look for listener to notify", adapterPosition));
