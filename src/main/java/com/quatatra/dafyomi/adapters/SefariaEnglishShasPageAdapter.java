@@ -110,6 +110,14 @@ public class SefariaEnglishShasPageAdapter extends FragmentStatePagerAdapter {
         return super.getItemPosition(object);
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        ((EnglishTextPageFragment) item).setPagerAdapter(this);
+        return item;
+    }
+
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         ((EnglishTextPageFragment)object).setPagerAdapter(null);
