@@ -87,6 +87,18 @@ public class ShtainzaltzShasPageAdapter extends FragmentStatePagerAdapter {
         return shtainzaltzPageFragment;
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Fragments restored from saved state do not pass through getItem, so the back
+        // reference is set here as well.
+        if (item instanceof ShtainzaltzPageFragment) {
+            ((ShtainzaltzPageFragment)item).setPagerAdapter(this);
+        }
+        return item;
+    }
+
     @Override
     public int getItemPosition(@NonNull Object object) {
         Log.d(TAG, "getItemPosition called");
