@@ -468,7 +468,7 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
                         searchPhrase = searchPhrase.trim();
                     }
 
-                    if(searchObject.isTalmudSearch) {
+                    if(searchObject.isTalmudSearch && !searchPhrase.isEmpty()) {
                         String talmudText = talmudSpannable.toString();
                         int foundIndexOf = talmudText.indexOf(searchPhrase);
 
@@ -493,7 +493,7 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
                         }
                     }
 
-                    if(searchObject.isRashiSearch) {
+                    if(searchObject.isRashiSearch && !searchPhrase.isEmpty()) {
                         String rashiText = rashiSpannable.toString();
                         int foundIndexOf = rashiText.indexOf(searchPhrase);
 
@@ -515,7 +515,7 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
                         }
                     }
 
-                    if(searchObject.isTosfotSearch) {
+                    if(searchObject.isTosfotSearch && !searchPhrase.isEmpty()) {
                         String tosfotText = tosfotSpannable.toString();
                         int foundIndexOf = tosfotText.indexOf(searchPhrase);
 
