@@ -79,6 +79,9 @@ public class ContentListItem {
     }
 
     public CharSequence getPublisher() {
+        if (publisher == null) {
+            return "";
+        }
         Element ele = Jsoup.parse(publisher).selectFirst("a");
 
         // A publisher with no anchor is shown as its raw text.
