@@ -42,17 +42,20 @@ public class DictDB {
 
     /**
      * getWritableDatabase first makes the helper create the database file and directory, then the
-     * asset is written over it. A copy failure is only logged, so later queries may find empty
-     * tables.
+     * helper is closed and the asset is written over it. On a copy failure the local file is
+     * removed, so the copy is tried again on the next call.
      */
     public void resetDBIfNeeded() {
         if (!checkDataBaseExists()) {
             mDBHelper.getWritableDatabase();
+            mDBHelper.close();
+            mDB = null;
             Log.d(TAG, "No local DB so copy from assets");
             try {
                 mDBHelper.copyToLocalDB();
             } catch (Exception e) {
                 Log.e(TAG, "Could not copy due to: " + e);
+                mDBHelper.context.deleteDatabase(DATABASE_NAME);
             }
         }
     }
