@@ -96,9 +96,7 @@ public class LastLessonData {
             Pref.setPrefString(KEY_MASECHET_ENGLISHNAME + uid, lastMasechet.EnglishName);
             Pref.setPrefString(KEY_MASECHET_NAME + uid, lastMasechet.name);
             Pref.setPrefString(KEY_MASECHET_FIRSTPAGEINDEX + uid, lastMasechet.firstPageIndex);
-            // The last-page-side key is written with firstPageIndex, so after a reload
-            // lastPageSide equals firstPageIndex.
-            Pref.setPrefString(KEY_MASECHET_LASTPAGESIDE + uid, lastMasechet.firstPageIndex);
+            Pref.setPrefString(KEY_MASECHET_LASTPAGESIDE + uid, lastMasechet.lastPageSide);
             Pref.setPrefString(KEY_MASECHET_NUMBEROFPAGES + uid, lastMasechet.numberOfPages);
         }
     }
