@@ -459,6 +459,7 @@ public class LocalDB {
 					cv.put(LESS_KEY_LANG, lesson.language);
 					cv.put(LESS_KEY_SUFFIX, lesson.additionlSuffix);
 					cv.put(LESS_KEY_BASEURL, lesson.audioBaseUrl);
+					cv.put(LESS_KEY_FILENAME, lesson.fileName);
 					cv.put(LESS_KEY_CONTENT_TYPE, lesson.type);
 
 					long rId = mDB.insert(TABLE_LESSONS, null, cv);
