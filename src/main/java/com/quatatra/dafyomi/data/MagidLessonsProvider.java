@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import com.quatatra.dafyomi.DYApp;
@@ -35,7 +36,7 @@ public class MagidLessonsProvider {
     /**
      * keep runtime updated value on the duration for each lesson since the init of this class
      */
-    private SparseIntArray lastUpdatedLessonIdAndPageToDurationMap = new SparseIntArray();
+    private SparseArray<SparseIntArray> lastUpdatedLessonIdAndPageToDurationMap = new SparseArray<SparseIntArray>();
 
     /**
      * Only one instance exists, so filters, masechet choice and stored durations are shared by
@@ -97,9 +98,13 @@ public class MagidLessonsProvider {
      */
     public void updateLessonDurationById(int lessonId, int page, int lessonDurationById) {
         Log.d(TAG, "update lesson id " + lessonId + " for page " + page + " with duration " + lessonDurationById);
-        // The key is the sum of id and page, so different pairs can share a slot: id 45 with page
-        // 2 and id 44 with page 3 both land on 47, and the later put overwrites the earlier one.
-        lastUpdatedLessonIdAndPageToDurationMap.put(lessonId + page, lessonDurationById);
+        // Durations are kept per lesson id and then per page, so each pair has its own slot.
+        SparseIntArray pageToDuration = lastUpdatedLessonIdAndPageToDurationMap.get(lessonId);
+        if (null == pageToDuration) {
+            pageToDuration = new SparseIntArray();
+            lastUpdatedLessonIdAndPageToDurationMap.put(lessonId, pageToDuration);
+        }
+        pageToDuration.put(page, lessonDurationById);
     }
 
     /**
@@ -118,7 +123,8 @@ public class MagidLessonsProvider {
                     // Lessons with no duration recorded for this id and page get 0 here, replacing
                     // whatever duration the copied lesson carried; lessons with id -1 keep their
                     // own value.
-                    currLesson.durationSeconds = lastUpdatedLessonIdAndPageToDurationMap.get(currLesson.id + page, 0);
+                    SparseIntArray pageToDuration = lastUpdatedLessonIdAndPageToDurationMap.get(currLesson.id);
+                    currLesson.durationSeconds = null == pageToDuration ? 0 : pageToDuration.get(page, 0);
                 }
             }
         }
