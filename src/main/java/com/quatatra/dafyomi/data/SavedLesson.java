@@ -58,7 +58,7 @@ public class SavedLesson extends SavedDafYomiData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(magidId, masechtId, currPage, downloadId);
+        return Objects.hash(magidId, masechtId, currPage);
     }
 
     public boolean isVideo() {
