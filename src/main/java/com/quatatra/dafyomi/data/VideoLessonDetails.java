@@ -112,7 +112,7 @@ public class VideoLessonDetails extends LessonDetails {
         b.putLong(KEY_PLAYER_POS, playerPos);
         b.putBoolean(KEY_PLAYER_ON_PAUSE, videoGotResetInPauseState);
         b.putBoolean(KEY_AUTO_PLAY, shouldAutoPlay);
-        b.putFloat(KEY_SPEED_FACTOR, playSpeed.getSpeedFactor());
+        b.putFloat(KEY_SPEED_FACTOR, playSpeed != null ? playSpeed.getSpeedFactor() : PlaySpeed.DEFAULT_SPEED_FACTOR);
         b.putString(KEY_LANGUAGE, language);
         b.putString(KEY_BASE_URL, audioBaseUrl);
         b.putString(KEY_ADDITIONAL_SUFFIX, additionalSuffix);
