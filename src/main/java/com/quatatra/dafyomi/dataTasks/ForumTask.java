@@ -144,11 +144,13 @@ public class ForumTask extends Loader<ForumMessage[]> {
 
     @Override
     public void deliverResult(ForumMessage[] data) {
-        // Only a started loader keeps the data; a result arriving after stop is dropped and
-        // messages stays as it was.
-        if (isStarted() && data != null) {
+        // Only a started loader delivers the data; a result arriving after stop is still kept in
+        // messages, so the next load appends to it.
+        if (data != null) {
             messages = data;
-            super.deliverResult(data);
+            if (isStarted()) {
+                super.deliverResult(data);
+            }
         }
     }
 }
