@@ -313,9 +313,13 @@ public class LessonsExtraDataTask {
         if (serverReqCountToHandle <= 0) {
             isExecuting = false;
             Log.d(TAG, "done querying for all lessons");
-            // Only reached with a live callback, because the response listener checks for one
-            // before posting.
-            callbackWeakRef.get().onExtraDataQueryDone(durationByLessonID, lessonParams);
+            // The callback may be gone by the time this posted handler runs, so check it again.
+            Callback callback = callbackWeakRef.get();
+            if (callback != null) {
+                callback.onExtraDataQueryDone(durationByLessonID, lessonParams);
+            } else {
+                Log.e(TAG, "No callback to notify that all lesson data is ready");
+            }
         }
     }
 
