@@ -41,13 +41,15 @@ public class SearchMasehetTask implements HTMLParseSearchShasTask.ParseCallback 
 
             // Highlight the phrase we were searching for.
             String searchPhrase = searchPhraseUntrimmed.trim();
-            // If the trimmed phrase does not occur in the quote, indexOf gives -1 and setSpan gets
-            // a negative start.
+            // If the trimmed phrase does not occur in the quote, indexOf gives -1 and nothing is
+            // highlighted.
             int phraseStart = quote.indexOf(searchPhrase);
             int phraseEnd = phraseStart + searchPhrase.length();
             quoteWithSearchPhrase = new SpannableString(quote);
-            quoteWithSearchPhrase.setSpan(new BackgroundColorSpan(Color.YELLOW), phraseStart, phraseEnd,
-                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (phraseStart >= 0) {
+                quoteWithSearchPhrase.setSpan(new BackgroundColorSpan(Color.YELLOW), phraseStart, phraseEnd,
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
 
             this.pageId = pageId;
         }
