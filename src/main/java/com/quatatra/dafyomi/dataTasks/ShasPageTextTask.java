@@ -70,8 +70,8 @@ public class ShasPageTextTask {
     public void execute() {
         if (dyApp == null) {
             Log.e(TAG, "Cannot execute without a valid volley queue");
-            // dyApp is null here, so this call ends at the listener check because listenerWR is
-            // null too.
+            // dyApp is null here, so this call stores nothing and only notifies a listener that
+            // was set.
             notifyByError();
             return;
         }
@@ -111,9 +111,9 @@ public class ShasPageTextTask {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Got error: " + error.getMessage());
-                // A single failed page stores empty texts for every page still pending and reports
-                // completion, so later successes may overwrite those empties and notify again.
-                notifyByError();
+                // A failed page is stored with empty texts and counted as done, so completion is
+                // reported once, after every page is handled.
+                onTextsReadyForPage(new ShasPageTexts(), pageId);
             }
         }
         );
@@ -131,7 +131,7 @@ public class ShasPageTextTask {
      */
     private void notifyByError() {
         if (listenerWR != null && listenerWR.get() != null) {
-            for (int i = 0; i < pageIdsToHandle.size(); i++) {
+            for (int i = 0; dyApp != null && i < pageIdsToHandle.size(); i++) {
                 int id = pageIdsToHandle.get(i);
                 dyApp.addTextsForShasPage(new ShasPageTexts(), id, textType);
             }
