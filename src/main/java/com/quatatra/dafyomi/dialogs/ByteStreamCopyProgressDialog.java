@@ -139,8 +139,8 @@ public class ByteStreamCopyProgressDialog {
     /**
      * Runs on the copy thread. Each chunk posts a progress update delayed by 1 s, and the done
      * step follows 1.5 s after the last read, so it runs after all progress updates. When an
-     * exception occurs, nothing more is posted: the streams stay open and the dialog stays
-     * showing.
+     * exception occurs, the done step is still posted, so the streams are closed and the
+     * sequence goes on.
      */
     private void handleNextStreamCopyItem() {
 
@@ -172,6 +172,13 @@ public class ByteStreamCopyProgressDialog {
             }, 1500);
         } catch (Exception e) {
             Log.e(TAG, "Got error while trying to copy current stream due to: " + e);
+            final long bytesWrittenBeforeError = bytesWritten;
+            mainThreadHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    handleCurrentStreamCopyDone(bytesWrittenBeforeError);
+                }
+            }, 1500);
         }
     }
 
