@@ -52,17 +52,17 @@ public class MultiSelectDialog<T> extends DialogFragment {
     }
 
     /**
-     * A private constructor means the framework cannot rebuild this fragment after process death;
-     * newInstance() is the only way to create it.
+     * A public no-arg constructor lets the framework rebuild this fragment after process death;
+     * use newInstance() to create it.
      */
-    private MultiSelectDialog() {
+    public MultiSelectDialog() {
         this.listenerWeakRef = new WeakReference<>(null);
         this.checkedItemsListAdapter = null;
     }
 
     /**
-     * Held weakly and not kept in the arguments, so after recreation it has to be set again or
-     * selections go nowhere.
+     * Held weakly and not kept in the arguments; after recreation the host activity is the
+     * listener.
      */
     public void setListener(Listener<T> listener) {
         this.listenerWeakRef = new WeakReference<>(listener);
@@ -82,7 +82,12 @@ public class MultiSelectDialog<T> extends DialogFragment {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system has no listener set, so its host is the listener.
+        if (listenerWeakRef.get() == null && getActivity() instanceof Listener) {
+            listenerWeakRef = new WeakReference<>((Listener<T>) getActivity());
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(this.getContentView());
         return builder.create();
