@@ -50,6 +50,10 @@ public class PickMasechtDialog extends DialogFragment {
 	public static PickMasechtDialog newInstance(ShasPageSelectionListener listener,
 			boolean shouldShowPages, boolean shouldShowSelectAllOption) {
 		PickMasechtDialog dialog = new PickMasechtDialog();
+		Bundle args = new Bundle();
+		args.putBoolean("shouldShowPages", shouldShowPages);
+		args.putBoolean("shouldShowSelectAllOption", shouldShowSelectAllOption);
+		dialog.setArguments(args);
 		dialog.mListener = listener;
 		dialog.shouldShowPages = shouldShowPages;
 		dialog.shouldShowSelectAllOption = shouldShowSelectAllOption;
@@ -58,6 +62,19 @@ public class PickMasechtDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (args != null) {
+			shouldShowPages = args.getBoolean("shouldShowPages", shouldShowPages);
+			shouldShowSelectAllOption = args.getBoolean("shouldShowSelectAllOption",
+					shouldShowSelectAllOption);
+		}
+		if (mListener == null) {
+			if (getParentFragment() instanceof ShasPageSelectionListener) {
+				mListener = (ShasPageSelectionListener) getParentFragment();
+			} else if (getActivity() instanceof ShasPageSelectionListener) {
+				mListener = (ShasPageSelectionListener) getActivity();
+			}
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View view = getContentView();
