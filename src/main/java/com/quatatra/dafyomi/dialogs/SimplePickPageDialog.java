@@ -183,6 +183,9 @@ public class SimplePickPageDialog extends DialogFragment {
                 // The last position is numberOfPages - 1. Only for SINGLE_SIDED tractates does it
                 // get a one-entry side list.
                 boolean isLastPage = Integer.valueOf(masecht.numberOfPages) - 1 == position && isSinglePageEnded(masecht);
+                if (isLastPage) {
+                    currSelectedPagePart = 0;
+                }
 
                 initSidesList(masecht, isLastPage);
             }
@@ -195,8 +198,8 @@ public class SimplePickPageDialog extends DialogFragment {
         dialog_pageSideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long row) {
-                // Picking a new page does not change this value. Only a non-replayed tractate
-                // click resets it to 0.
+                // Picking a new page changes this value only for a page with side א alone, which
+                // resets it to 0. A non-replayed tractate click also resets it to 0.
                 currSelectedPagePart = position;
             }
         });
