@@ -418,6 +418,9 @@ public abstract class BasePlayerCustomerActivity extends BaseActivity implements
         } catch (Exception e) {
             Log.e(TAG,
                     "Could not cache downloaded lesson as file due to " + e);
+            if (!new File(filePath).delete()) {
+                Log.e(TAG, "Failed deleting partial temp lesson file");
+            }
             updateUIByDownloadAndCacheBGError();
         }
     }
