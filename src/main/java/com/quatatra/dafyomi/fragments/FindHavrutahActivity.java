@@ -140,9 +140,8 @@ public class FindHavrutahActivity extends BaseActivity implements HavrutaMsgTask
             reqData.itemsAmountPerPage = HAVRUTA_ITEMS_PER_REQ;
         } else {
             Log.d(TAG, "We are in search mode so get as many at once");
-            // Search asks for 50 per page. The bottom-of-list check still tests against
-            // HAVRUTA_ITEMS_PER_REQ, so a search result count that is a multiple of 10 can still
-            // trigger another fetch.
+            // Search asks for 50 per page. The bottom-of-list check tests against the same page
+            // size, so only a full search page triggers another fetch.
             reqData.itemsAmountPerPage = 50;
         }
 
@@ -419,7 +418,7 @@ public class FindHavrutahActivity extends BaseActivity implements HavrutaMsgTask
         // Fewer items than a multiple of the page size means the last reply came back short, so
         // there is nothing left to ask for. An empty list (0) passes this check and fetches page
         // 1.
-        if (currentAmount % HAVRUTA_ITEMS_PER_REQ == 0) {
+        if (currentAmount % (TextUtils.isEmpty(textToSearch) ? HAVRUTA_ITEMS_PER_REQ : 50) == 0) {
             // Any fetch still running is cancelled first, so two replies for the same page are not
             // appended twice.
             havrutaMsgTask.cancel(getVolleyReqQueue());
