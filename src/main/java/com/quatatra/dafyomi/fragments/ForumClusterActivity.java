@@ -172,7 +172,12 @@ public class ForumClusterActivity extends BaseActivity implements ForumMsgCluste
         // still carry recipient, subject and body.
         emailIntent.setSelector(replySelector);
 
-        startActivity(emailIntent);
+        if (emailIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(emailIntent);
+        } else {
+            Log.e(TAG, "No activity to handle report message email");
+            Toast.makeText(this, R.string.error_occured, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
