@@ -68,7 +68,7 @@ public class HomeFragment extends BaseActivity implements StaticAdFragment.Callb
         initViews();
         // While a forced update is required, no next step or ad is launched; onResume shows the
         // blocking update dialog instead.
-        if (!AdShowStrategy.getInstance().shouldForceUpdate(this)) {
+        if (savedInstanceState == null && !AdShowStrategy.getInstance().shouldForceUpdate(this)) {
             decideAndPerformNextStep();
         }
     }

@@ -123,10 +123,12 @@ public class HomeFragmentTest {
         HomeAdsTest.install("com.android.vending");
         Intent fromPlayer = new Intent(RuntimeEnvironment.getApplication(), HomeFragment.class)
                 .putExtra(HomeFragment.EXTRA_AUTO_LAUNCH_NEXT, LessonsFragment.class);
-        home = Robolectric.buildActivity(HomeFragment.class, fromPlayer).setup().get();
+        ActivityController<HomeFragment> launching = Robolectric.buildActivity(HomeFragment.class, fromPlayer).setup();
+        home = launching.get();
         assertEquals(LessonsFragment.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(home).getNextStartedActivity());
         assertNull(home.getSupportFragmentManager().findFragmentById(R.id.home_ad_frag_container));
+        assertNull(shadowOf(launching.recreate().get()).getNextStartedActivity()); // turned, it does not launch again
     }
 
     @Test
