@@ -1029,10 +1029,13 @@ public class LessonPlayerFragment extends Fragment implements LessonPlayerServic
 
 		if(getActivity() != null)
 		{
-			BasePlayerCustomerActivity customerActivity = (BasePlayerCustomerActivity) getActivity();
+			if(getActivity() instanceof BasePlayerCustomerActivity)
+			{
+				BasePlayerCustomerActivity customerActivity = (BasePlayerCustomerActivity) getActivity();
 
-			if(customerActivity.getDownloadProgressIndicator()!=null)
-				customerActivity.getDownloadProgressIndicator().setVisibility(View.GONE);
+				if(customerActivity.getDownloadProgressIndicator()!=null)
+					customerActivity.getDownloadProgressIndicator().setVisibility(View.GONE);
+			}
 
 			String msg = getActivity().getString(R.string.error_lesson_not_found);
 
