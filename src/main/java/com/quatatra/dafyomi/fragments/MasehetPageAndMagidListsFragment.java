@@ -87,6 +87,9 @@ public class MasehetPageAndMagidListsFragment extends Fragment {
         sortState = SORT_BY_MASEHET;
         masehtot = new ArrayList<>();
         magidimLessons = new ArrayList<>();
+        currentSelectedMasehetIndex = NO_INDEX;
+        currentSelectedPageIndex = NO_INDEX;
+        currentSelectedMagidIndex = NO_INDEX;
         showContentBySelectedMagid = false;
         showContentBySelectedMasehet = false;
         showContentBySelectedPage = false;
@@ -159,9 +162,10 @@ public class MasehetPageAndMagidListsFragment extends Fragment {
         // Compare to current presentation
         boolean masehetPresentationRequiredForPagesOnly = (currentSelectedMasehetIndex == newMasehetIndex)
                 && (daf != NO_INDEX) && (magidId == NO_ID);
-        // With a masehet already shown and no daf, only the pages list is rebuilt for the new
+        // With the same masehet already shown and no daf, only the pages list is rebuilt for that
         // masehet.
         boolean pagePresentationOnly = (currentSelectedMasehetIndex != NO_INDEX) // Current presentation checking for lower list has to take upper list into mind
+                && (currentSelectedMasehetIndex == newMasehetIndex)
                 && (daf == NO_INDEX);
 
         // The magid slot takes the looked-up lesson index while the page slot takes daf as given,
