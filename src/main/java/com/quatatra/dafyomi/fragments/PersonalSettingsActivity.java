@@ -109,11 +109,13 @@ public class PersonalSettingsActivity extends BaseActivity implements
         }
 
         // The fragment is added under the tag "SettingsFragment", which every lookup below depends
-        // on. It is added on each onCreate, including after recreation.
-        getFragmentManager()
-                .beginTransaction()
-                .add(R.id.personal_settings_fragment_container, new SettingsFragment(), "SettingsFragment")
-                .commit();
+        // on. It is added only on first creation; after recreation the restored one is kept.
+        if (savedInstanceState == null) {
+            getFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.personal_settings_fragment_container, new SettingsFragment(), "SettingsFragment")
+                    .commit();
+        }
     }
 
     @Override

@@ -85,6 +85,15 @@ public class PersonalSettingsActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenShowsOneSettingsList() {
+        PersonalSettingsActivity settings = Robolectric.buildActivity(PersonalSettingsActivity.class,
+                new Intent(context, PersonalSettingsActivity.class)).setup().recreate().get();
+        Loopers.idleUntil(() -> true);
+        assertEquals(1, settings.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SettingsFragment).count());
+    }
+
+    @Test
     public void keepScreenOnIsFollowedByTheScreens() {
         PersonalSettingsActivity settings = open();
         assertTrue(keepsScreenOn(settings));
