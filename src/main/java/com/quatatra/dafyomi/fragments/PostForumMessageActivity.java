@@ -282,6 +282,7 @@ PostForumMessageTask.Callback{
 	private void sendPost() {
 		
 		waitIndicator.setVisibility(View.VISIBLE);
+		sendBtn.setEnabled(false);
 		ForumNewPost post = new ForumNewPost();
 		// Only a top-level post carries masehet and page; replies are attached by parentId alone.
 		if (parentId == 0) {
@@ -317,18 +318,33 @@ PostForumMessageTask.Callback{
 		// page field.
 		if (masehetId != 0) {
 			onItemChosen(CHOOSE_MASEHET_TAG, masehetId);
-			onItemChosen(CHOOSE_PAGE_TAG, pageId);
+			onItemChosen(CHOOSE_PAGE_TAG, pageId - pageListOffset(masehetId));
+		}
+	}
+
+	private int pageListOffset(int id) {
+		switch (id) {
+		case KINIM_ID:
+			return 40;
+		case TAMID_ID:
+			return 47;
+		case MIDOT_ID:
+			return 64;
+		default:
+			return 0;
 		}
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Stops a pending post when the screen is no longer visible and hides the progress bar;
-		// the task is not cleared, so this runs on every later stop as well.
+		// Stops a pending post when the screen is no longer visible, hides the progress bar and
+		// lets the form be sent again; the task is not cleared, so this runs on every later stop
+		// as well.
 		if (postForumMessageTask != null) {
 			waitIndicator.setVisibility(View.GONE);
 			postForumMessageTask.cancel(this);
+			afterTextChanged(null);
 		}
 	}
 
@@ -493,6 +509,7 @@ PostForumMessageTask.Callback{
 		// Without a server message a generic error text is shown; the post stays in the form so it
 		// can be sent again.
 		String msg = (serverMsg != null) ? serverMsg : getString(R.string.general_error);
+		afterTextChanged(null);
 		DYApp.showErrorDialog(msg, this, null);
 	}
 

@@ -12,6 +12,7 @@ import static com.quatatra.dafyomi.fragments.ForumTesting.select;
 import static com.quatatra.dafyomi.fragments.ForumTesting.text;
 import static com.quatatra.dafyomi.fragments.ForumTesting.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class ForumPostTest {
         type(post, R.id.post_forum_msg_activity_msg_title, title);
         type(post, R.id.post_forum_msg_activity_msg_content, "מה הדין כשאחד השכנים שכח לערב?");
         post.findViewById(R.id.post_forum_msg_activity_send_btn).performClick();
+        assertFalse(post.findViewById(R.id.post_forum_msg_activity_send_btn).isEnabled()); // no second post
         assertEquals(post.getString(R.string.msg_successfully_added), dialogMessage());
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_NEUTRAL).performClick();
