@@ -301,20 +301,18 @@ public class SavedListActivity
 
     /**
      * Orders newest first: the right timestamp is compared against the left, so the larger (later)
-     * time sorts earlier. If the left time is unknown (0), it falls back to the download ids in
-     * descending order. If only the right time is unknown, the two items count as equal.
+     * time sorts earlier. If both times are unknown (0), it falls back to the download ids in
+     * descending order. An item with a known time sorts before one with an unknown time.
      */
     private int compareByDate(SavedDafYomiData l, SavedDafYomiData r) {
         long timeStampLeft = timeStampByDownalodId(l.downloadId);
-        if (timeStampLeft != 0) {
-            long timeStampRight = timeStampByDownalodId(r.downloadId);
-            if (timeStampRight != 0) {
-                return Long.compare(timeStampRight, timeStampLeft);
-            }
-        } else {
+        long timeStampRight = timeStampByDownalodId(r.downloadId);
+        if (timeStampLeft != 0 && timeStampRight != 0) {
+            return Long.compare(timeStampRight, timeStampLeft);
+        } else if (timeStampLeft == 0 && timeStampRight == 0) {
             return Long.compare(r.downloadId, l.downloadId);
         }
-        return 0;
+        return timeStampLeft != 0 ? -1 : 1;
     }
 
     /**
@@ -326,15 +324,16 @@ public class SavedListActivity
             DownloadManager downloadManager = (DownloadManager)this.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query q = new DownloadManager.Query();
             q.setFilterById(downloadId);
-            Cursor c = downloadManager.query(q);
-            if (c.moveToFirst()) {
-                int colIndex = c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP);
-                long timestamp = c.getLong(colIndex);
-                Log.d(TAG, String.format(Locale.ENGLISH,
-                                         "The record time for saved item %s is %d",
-                                         downloadId,
-                                         timestamp));
-                return timestamp;
+            try (Cursor c = downloadManager.query(q)) {
+                if (c.moveToFirst()) {
+                    int colIndex = c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP);
+                    long timestamp = c.getLong(colIndex);
+                    Log.d(TAG, String.format(Locale.ENGLISH,
+                                             "The record time for saved item %s is %d",
+                                             downloadId,
+                                             timestamp));
+                    return timestamp;
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "Cannot get item saving time due to: " + e.getMessage());
@@ -369,12 +368,14 @@ public class SavedListActivity
             if (rightTimeStamp != 0) {
                 return Long.compare(rightTimeStamp, leftTimeStamp);
             }
+            return -1; // a known time sorts before an unknown one, as in compareByDate
         } else if (l.downloadId > 0 && r.downloadId < 0) {
             long leftTimeStamp = timeStampByDownalodId(l.downloadId);
             long rightTimeStamp = -r.downloadId;
             if (leftTimeStamp != 0) {
                 return Long.compare(rightTimeStamp, leftTimeStamp);
             }
+            return 1;
         } else if (l.downloadId < 0 && r.downloadId < 0) {
             return Long.compare(l.downloadId, r.downloadId);
         }
