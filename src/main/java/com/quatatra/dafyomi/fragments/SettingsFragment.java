@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.quatatra.dafyomi.BaseActivity;
 import com.quatatra.dafyomi.DYApp;
 import com.quatatra.dafyomi.R;
+import com.quatatra.dafyomi.dataTasks.LessonsDataHandlerThreadTask;
 import com.quatatra.dafyomi.data.Lesson;
 import com.quatatra.dafyomi.data.PlaySpeed;
 import com.quatatra.dafyomi.dialogs.PositiveNegativeDialog;
@@ -382,8 +383,8 @@ public class SettingsFragment extends PreferenceFragment {
 
                     int tryCount = 0;
                     // Loops until a try yields at least one lesson, passing the attempt count as
-                    // the second argument each time; if every try stays empty this never returns.
-                    while (li.size() == 0) {
+                    // the masechet id each time; it gives up after the last masechet.
+                    while (li.size() == 0 && tryCount < LessonsDataHandlerThreadTask.LessonParams.MASEHET_NIDA_ID) {
                         tryCount++;
                         li = DYApp.getFullLessonForMagid(magId, tryCount);
                     }
