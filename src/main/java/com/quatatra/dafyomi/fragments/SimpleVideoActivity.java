@@ -423,7 +423,8 @@ public class SimpleVideoActivity extends AppCompatActivity implements
 
                     // In case of positive answer from user - recreate the player
                     if (!isFinishing()) {
-                        initializePlayer();
+                        clearPlayerRelated();
+                        initPlayerRelated();
                     }
                 }
 
@@ -572,9 +573,9 @@ public class SimpleVideoActivity extends AppCompatActivity implements
         // In case we already have the file fully cached, share it directly rather than downloading again
         File cachedFile = new File(getExternalCacheDir(), lessonFileName);
         final String FILE_PATH = cachedFile.getAbsolutePath();
-        // A cached file counts as complete only when it is larger than 10485760 bytes (10 MiB).
-        // Smaller or partial files are downloaded again and overwritten.
-        if (cachedFile.exists() && cachedFile.length() > 10485760L) {
+        // A cached file exists only once its download completed, since downloads are written to a
+        // separate partial file first and renamed when done.
+        if (cachedFile.exists()) {
             Log.d(TAG, "we already have the cached lesson file so notify");
             // Share in-place!
             shareLessonByFilePathOnUIThread(FILE_PATH);
@@ -660,7 +661,7 @@ public class SimpleVideoActivity extends AppCompatActivity implements
                 }
 
                 BufferedInputStream inputStream = new BufferedInputStream(lessonBody.byteStream());
-                FileOutputStream outputStream = new FileOutputStream(fullFilePath);
+                FileOutputStream outputStream = new FileOutputStream(fullFilePath + ".part");
                 // Copies in 1 MiB chunks. totalSoFarMB actually counts bytes, despite its name.
                 byte[] tmpBuffer = new byte[1024 * 1024];
                 long totalSoFarMB = 0;
@@ -723,7 +724,7 @@ public class SimpleVideoActivity extends AppCompatActivity implements
 
                     Log.w(TAG, "Since canceled, delete file");
                     try {
-                        File partialTempFile = new File(fullFilePath);
+                        File partialTempFile = new File(fullFilePath + ".part");
                         if (!partialTempFile.delete()) {
                             Log.e(TAG, "Failed deleting partial temp lesson file");
                         }
@@ -731,6 +732,10 @@ public class SimpleVideoActivity extends AppCompatActivity implements
                         Log.e(TAG, "Failed deleting partial temp lesson file due to " + e + ":" + e.getMessage());
                     }
                     return;
+                }
+
+                if (!new File(fullFilePath + ".part").renameTo(new File(fullFilePath))) {
+                    throw new IOException("Could not rename completed lesson file");
                 }
 
                 // Enable orientation from now
@@ -758,6 +763,17 @@ public class SimpleVideoActivity extends AppCompatActivity implements
             }
         } catch (Exception e) {
             Log.e(TAG, "Could not cache downloaded lesson as file due to " + e);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Dismiss the dialog and enable orientation, given the dialog was shown
+                    if (SimpleVideoActivity.this.customProgressDialog != null) {
+                        SimpleVideoActivity.this.customProgressDialog.dismiss();
+                        SimpleVideoActivity.this.customProgressDialog = null;
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                    }
+                }
+            });
             updateUIByDownloadAndCacheError();
         }
     }
