@@ -166,7 +166,7 @@ public class AramaicDictionaryManager {
                 DictionaryEntry de = dictDB.getDictRowEntryFrom(cursor);
                 if ((de != null) && (de.nonDecoratedAramaicPhrase != null)) {
                     // put the source aramaic, with translation as the value
-                    aramaicToHebrewDict.put(de.nonDecoratedAramaicPhrase, de.decoratedHebrewPhrases);
+                    synchronized (this) { aramaicToHebrewDict.put(de.nonDecoratedAramaicPhrase, de.decoratedHebrewPhrases); }
                 } // if we have an entry parsed
             } // while over the cursor
             cursor.close();
@@ -178,7 +178,7 @@ public class AramaicDictionaryManager {
             while (cursor.moveToNext()) {
                 DictionaryEntry de = dictDB.getDictRowEntryFrom(cursor);
                 if ((de != null) && (de.nonDecoratedHebrewPhrase != null)) {
-                    hebrewToAramaicDict.put(de.nonDecoratedHebrewPhrase, de.decoratedAramaicPhrase); // we don't care about the source location
+                    synchronized (this) { hebrewToAramaicDict.put(de.nonDecoratedHebrewPhrase, de.decoratedAramaicPhrase); } // we don't care about the source location
                 } // if we have an entry parsed
             } // while over the cursor
             cursor.close();
@@ -190,7 +190,7 @@ public class AramaicDictionaryManager {
                 DictionaryEntry de = dictDB.getKetaDictRowEntryFrom(cursor);
                 if (de != null) {
                     // No null check on the key; HashMap accepts a null key.
-                    aramaicToHebrewKeta.put(de.nonDecoratedAramaicPhrase, de.decoratedHebrewPhrases);
+                    synchronized (this) { aramaicToHebrewKeta.put(de.nonDecoratedAramaicPhrase, de.decoratedHebrewPhrases); }
                 } // if we have an entry parsed
             } // while over the cursor
             cursor.close();
@@ -201,6 +201,9 @@ public class AramaicDictionaryManager {
     }
 
     private void notifyDataReady() {
+        if (appContext == null) {
+            return;
+        }
         Intent intent = new Intent(ACTION_EVENT_DATA_READY);
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
@@ -209,7 +212,7 @@ public class AramaicDictionaryManager {
      * The seeded prefixes let translateKeta translate a leading one-letter prefix such as "ד" in
      * "דמלכא".
      */
-    private void resetData() {
+    private synchronized void resetData() {
         aramaicToHebrewDict.clear();
         hebrewToAramaicDict.clear();
         aramaicToHebrewKeta.clear();
@@ -307,7 +310,7 @@ public class AramaicDictionaryManager {
      * Caller must pass a non-empty phrase; an empty one throws on charAt before the try block.
      * Only one trailing space is removed.
      */
-    public String translateKeta(CharSequence phrase) {
+    public synchronized String translateKeta(CharSequence phrase) {
         // if we have a space at the end - trim it so it won't interfere with the lookup
         if (phrase.charAt(phrase.length() - 1) == ' ') {
             phrase = phrase.subSequence(0, phrase.length() - 1);
