@@ -470,7 +470,7 @@ public class HavrutaPageFilesManager implements IShasPageFilesManager {
 
       for (HavrutaSavedPage savedPage : allPagesInDB) {
         File pageDownloadedFile = new File(savedPage.filePath);
-        if (!pageDownloadedFile.exists()) {
+        if (!pageDownloadedFile.exists() && !currentSessionDownloadsById.contains(savedPage.downloadId)) {
           pagesToRemove.add(savedPage);
         } else {
           allSavedPages.add(savedPage);
