@@ -51,11 +51,11 @@ public class LogUtils {
             fw.flush();
             fw.close();
 
-            String command = "logcat -f" + logCatOutputFile.getAbsolutePath();
+            String command = "logcat -d -f" + logCatOutputFile.getAbsolutePath();
 
             Log.d(TAG, "About to execute log print to file");
 
-            Runtime.getRuntime().exec(command);
+            Runtime.getRuntime().exec(command).waitFor();
         } catch (Exception e) {
             Log.e(TAG, "Could not generate log file due to " + e);
         }
