@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -340,18 +341,18 @@ public class VagshalPageFilesManager implements IShasPageFilesManager
 
             // replace an old method download file with the pdf
             File outputPageFile;
-            // Only a page saved with the old .png method is migrated; the .png is deleted before
-            // the copy, so a failed copy leaves neither file.
+            // Only a page saved with the old .png method is migrated; the .png is deleted only
+            // after a successful copy.
             if ((outputPageFile = getOldDownloadFileByPageNum(pageIndex)).exists())
             {
-                outputPageFile.delete();
                 // copy from destinationFileToCreate to the pdf download file
                 Log.d(TAG, "copy from cache to downloaded");
                 try
                 {
                     // getPDFDownloadedFile may return null here when public storage disappeared,
                     // which ends up in the catch below.
-                    FileUtils.copy(destinationFileToCreate, getPDFDownloadedFile(pageIndex));
+                    if (FileUtils.copy(destinationFileToCreate, getPDFDownloadedFile(pageIndex)))
+                        outputPageFile.delete();
                 }
                 catch (Exception e)
                 {
@@ -522,7 +523,8 @@ public class VagshalPageFilesManager implements IShasPageFilesManager
     }
 
     /**
-     * Returns only rows whose file exists and deletes the rest, so this read also changes the DB.
+     * Returns only rows whose file exists and deletes the rest, except rows whose download is
+     * still in progress, so this read also changes the DB.
      * If the query fails, it returns an empty list and deletes nothing.
      */
     @Override
@@ -542,7 +544,7 @@ public class VagshalPageFilesManager implements IShasPageFilesManager
                 {
                     savedPagesToReturn.add(current);
                 }
-                else
+                else if (!isDownloadInProgress(current.downloadId))
                 {
                     // add to broken records - in order to delete them afterwards
                     brokenRecordDbSavedPages.add(current);
@@ -559,5 +561,21 @@ public class VagshalPageFilesManager implements IShasPageFilesManager
             deletePageFromDB(currentBroken);
         }
         return savedPagesToReturn;
+    }
+
+    private boolean isDownloadInProgress(long downloadId)
+    {
+        if (downloadId <= 0)
+            return false;
+        DownloadManager downloadManager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId)
+                .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED));
+        if (cursor == null)
+            return false;
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
     }
 }
