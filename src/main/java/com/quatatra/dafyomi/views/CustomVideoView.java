@@ -123,6 +123,7 @@ public class CustomVideoView extends FrameLayout implements SurfaceHolder.Callba
 
         _mediaPlayer = new MediaPlayer();
         _mediaPlayer.setOnSeekCompleteListener(this);
+        _mediaPlayer.setOnErrorListener(this);
 
         // getHeight() is only known after layout, so the player screen is inflated here rather
         // than in the constructor.
@@ -210,6 +211,12 @@ public class CustomVideoView extends FrameLayout implements SurfaceHolder.Callba
 
             if (_mediaPlayer == null) {
                 _mediaPlayer = new MediaPlayer();
+                _mediaPlayer.setOnSeekCompleteListener(this);
+                _mediaPlayer.setOnErrorListener(this);
+                if (_videoSurfaceView != null && _videoSurfaceView.getHolder().getSurface().isValid()) {
+                    _mediaPlayer.setDisplay(_videoSurfaceView.getHolder());
+                    _mediaPlayer.setScreenOnWhilePlaying(true);
+                }
             }
 
             _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -275,9 +282,12 @@ public class CustomVideoView extends FrameLayout implements SurfaceHolder.Callba
             _mediaPlayer.setDisplay(holder);
             _mediaPlayer.setScreenOnWhilePlaying(true);
         } else {
-            // The player was released earlier, so init runs again to build a new player and
-            // thread. Its Context argument is not used inside init.
-            init(null);
+            // The player was released earlier, so a new player is built for this surface.
+            _mediaPlayer = new MediaPlayer();
+            _mediaPlayer.setOnSeekCompleteListener(this);
+            _mediaPlayer.setOnErrorListener(this);
+            _mediaPlayer.setDisplay(holder);
+            _mediaPlayer.setScreenOnWhilePlaying(true);
         }
     }
 
@@ -376,6 +386,7 @@ public class CustomVideoView extends FrameLayout implements SurfaceHolder.Callba
     public void close() {
         // stop() is only called on a player that still exists; the listener is told about the
         // close either way.
+        removeCallbacks(_timeoutCheckTask);
         if (_mediaPlayer != null) {
             _mediaPlayer.stop();
             release();
