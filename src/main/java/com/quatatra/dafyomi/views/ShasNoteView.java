@@ -54,9 +54,8 @@ public class ShasNoteView extends FrameLayout {
             // Long pressing, turn the drag flag on, after the move,
             // if this flag was dropped by normal DOWN/UP, than the user pressed the circle
             Log.d(TAG, "long press detected so set drag started");
-            // This flag is cleared only on ACTION_UP. ACTION_CANCEL is not handled, so an
-            // interrupted gesture leaves the flag and the blue tint in place and cancels no
-            // pending timer.
+            // This flag is cleared on ACTION_UP or ACTION_CANCEL, which also clear the blue
+            // tint and cancel any pending timer.
             onDragMode = true;
             getBackground().setColorFilter(Color.BLUE, PorterDuff.Mode.LIGHTEN);
         };
@@ -72,6 +71,7 @@ public class ShasNoteView extends FrameLayout {
             String showNoteKey = ctx.getString(R.string.settings_shas_page_note_key);
             boolean show = prefs.getBoolean(showNoteKey, true);
             if (show) {
+                setVisibility(View.VISIBLE);
                 String note = DYApp.getShasNote(shasPage);
                 if (note != null) {
                     noteImage.setImageResource(R.drawable.ic_edit_shas_note);
@@ -79,8 +79,7 @@ public class ShasNoteView extends FrameLayout {
                     noteImage.setImageResource(R.drawable.ic_add_shas_note);
                 }
             } else {
-                // Once hidden it is never shown again by this method, even if the setting is
-                // turned back on later.
+                // Hidden until the setting is turned back on and this method is called again.
                 setVisibility(View.GONE);
             }
         } else {
@@ -126,6 +125,14 @@ public class ShasNoteView extends FrameLayout {
                     Log.d(TAG, "User click detected");
                     // super is called so the logging override below is skipped on this path.
                     super.performClick();
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                Log.d(TAG, "Got ACTION_CANCEL");
+                mainHandler.removeCallbacks(longPressDetectionTask);
+                if (onDragMode) {
+                    getBackground().clearColorFilter();
+                    onDragMode = false;
                 }
                 break;
         }
