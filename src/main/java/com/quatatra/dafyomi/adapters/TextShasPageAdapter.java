@@ -268,6 +268,18 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
         return super.getItemPosition(object);
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Fragments restored from saved state do not pass through getItem, so the back
+        // reference is set here as well.
+        if(item instanceof PageTextFragment) {
+            ((PageTextFragment) item).setPagerAdapter(this);
+        }
+        return item;
+    }
+
     @Override
     public void destroyItem(@NonNull ViewGroup container,
                             int position,
