@@ -23,7 +23,7 @@ public abstract class CheckableSavedItemViewHolder extends RecyclerView.ViewHold
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (viewHolderCallback != null) {
+                if (viewHolderCallback != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     viewHolderCallback.onItemClicked(getAdapterPosition());
                 }
             }
@@ -31,7 +31,7 @@ public abstract class CheckableSavedItemViewHolder extends RecyclerView.ViewHold
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (viewHolderCallback != null) {
+                if (viewHolderCallback != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     viewHolderCallback.onItemLongClicked(getAdapterPosition());
                 }
                 if (checked) {
