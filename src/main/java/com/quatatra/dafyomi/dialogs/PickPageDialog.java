@@ -110,6 +110,11 @@ public class PickPageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system did not go through newInstance, so its host is the
+        // listener.
+        if (mListener == null && getActivity() instanceof ShasPageSelectionListener) {
+            mListener = (ShasPageSelectionListener) getActivity();
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
