@@ -108,7 +108,7 @@ public class ArticlesFragment extends BaseActivity implements ShasPageSelectionL
         restoreKeptLocation();
         if (chosenMasechet != null) {
             showChosenPage();
-        } else {
+        } else if (savedInstanceState == null) { // a recreated screen gets its picker back
             showPickPageDialog();
         }
     }

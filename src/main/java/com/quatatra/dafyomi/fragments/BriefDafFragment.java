@@ -68,7 +68,7 @@ public class BriefDafFragment extends BaseActivity implements ShasPageSelectionL
         restoreKeptLocation();
         if (chosenMasechet != null) {
             showChosenPage();
-        } else {
+        } else if (savedInstanceState == null) { // a recreated screen gets its picker back
             showPickPageDialog();
         }
     }

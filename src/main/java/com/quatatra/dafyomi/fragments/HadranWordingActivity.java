@@ -21,8 +21,11 @@ public class HadranWordingActivity extends BaseScrollableResizableTextActivity i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PickMasechtDialog.newInstance(this, false /*showPrayerOprion*/)
-                .show(getSupportFragmentManager(), getClass().getSimpleName());
+        // A recreated screen gets its open picker back, so a second one is not stacked on it.
+        if (getSupportFragmentManager().findFragmentByTag(getClass().getSimpleName()) == null) {
+            PickMasechtDialog.newInstance(this, false /*showPrayerOprion*/)
+                    .show(getSupportFragmentManager(), getClass().getSimpleName());
+        }
     }
 
     @Override
