@@ -421,6 +421,15 @@ public abstract class BasePlayerCustomerActivity extends BaseActivity implements
             if (!new File(filePath).delete()) {
                 Log.e(TAG, "Failed deleting partial temp lesson file");
             }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (customProgressDialog != null) {
+                        customProgressDialog.dismiss();
+                        customProgressDialog = null;
+                    }
+                }
+            });
             updateUIByDownloadAndCacheBGError();
         }
     }
