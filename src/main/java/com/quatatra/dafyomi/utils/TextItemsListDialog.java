@@ -46,8 +46,7 @@ public class TextItemsListDialog extends DialogFragment {
 
     /**
      * The listener is held weakly, so a caller that has been collected is never notified. It is
-     * set only by the factory methods, so after the dialog is recreated it is null and OK or
-     * Cancel just dismiss.
+     * set by the factory methods, or to the host activity when the dialog is recreated.
      */
     private WeakReference<Listener> listenerWR;
 
@@ -112,6 +111,11 @@ public class TextItemsListDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // A dialog recreated by the system did not go through a factory, so its host is the
+        // listener.
+        if (listenerWR == null && getActivity() instanceof Listener) {
+            listenerWR = new WeakReference<>((Listener) getActivity());
+        }
         // The adapter is null only when the framework recreated the fragment through its no-arg
         // constructor, so state has to come from the bundle. The title is not saved, so it is null
         // after recreation.
@@ -301,6 +305,9 @@ public class TextItemsListDialog extends DialogFragment {
         @Override
         public void onItemClicked(int position) {
             Log.d(TextItemsListAdapter.class.getSimpleName(), "Got list callback for item in position: " + position);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             currentChosen = position;
             // A full refresh is used so the old highlighted row is also cleared.
             notifyDataSetChanged();
@@ -322,8 +329,8 @@ public class TextItemsListDialog extends DialogFragment {
                     // callback is null if a click lands before the first bind, which would throw
                     // here.
                     if (callback.get() != null) {
-                        // getAdapterPosition can be NO_POSITION (-1) during a layout change. It is
-                        // stored as chosen, so no row ends up marked.
+                        // getAdapterPosition can be NO_POSITION (-1) during a layout change; such a
+                        // click is ignored.
                         callback.get().onItemClicked(getAdapterPosition());
                     }
                 }
