@@ -52,6 +52,10 @@ public class PickHebDateDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog recreated by the system did not go through newInstance, so its host is the listener.
+		if (mListener == null && getActivity() instanceof DateListener) {
+			mListener = (DateListener) getActivity();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View view = getContentView();
 

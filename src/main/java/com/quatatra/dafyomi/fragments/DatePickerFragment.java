@@ -23,6 +23,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system has no listener set, so its host is the listener.
+        if (listener == null && getActivity() instanceof DateListener) {
+            listener = (DateListener) getActivity();
+        }
         // Use the edited day if set, otherwise the current date
         int year, month, day;
 
