@@ -55,7 +55,7 @@ public class AppDataManager {
 		return PREF.getString(LATEST_LESSONS_VERSION, null);
 	}
 	
-	public static void addCityData(Context ctx, City city) {
+	public static synchronized void addCityData(Context ctx, City city) {
 		if (!INITIALIZED) init(ctx);
 		String cityName = city.getName();
 		if (cityName != null) {
@@ -79,7 +79,7 @@ public class AppDataManager {
 	/**
 	 * Sorts only within each letter bucket; bucket order already gives the first-letter order.
 	 */
-	public static void sortCities(Context ctx) {
+	public static synchronized void sortCities(Context ctx) {
 		if (!INITIALIZED) init(ctx);
 		for (ArrayList<City> citiesByFirstLetter : CITIES_DATA_BY_FIRST_LETTER_INDEX) {
 			if (citiesByFirstLetter != null) {
@@ -93,7 +93,7 @@ public class AppDataManager {
 		Log.d(TAG, "Done sorting cities data");
 	}
 	
-	public static ArrayList<City> getAllCities(Context ctx) {
+	public static synchronized ArrayList<City> getAllCities(Context ctx) {
 		if (!INITIALIZED) init(ctx);
 		ArrayList<City> ret = new ArrayList<City>();
 		// The result is grouped by first letter, fully ordered only after sortCities has run.
@@ -103,12 +103,12 @@ public class AppDataManager {
 		return ret;
 	}
 	
-	public static void addRegionData(Context ctx, Region region) {
+	public static synchronized void addRegionData(Context ctx, Region region) {
 		if (!INITIALIZED) init(ctx);
 		REGIONS_DATA.add(region);
 	}
 	
-	public static void sortRegions(Context ctx) {
+	public static synchronized void sortRegions(Context ctx) {
 		if (!INITIALIZED) init(ctx);
 		Collections.sort(REGIONS_DATA, new Comparator<Region>() {
 			public int compare(Region region, Region otherRegion) {
@@ -118,7 +118,7 @@ public class AppDataManager {
 		Log.d(TAG, "Done sorting regions data");
 	}
 	
-	public static ArrayList<Region> getAllRegions(Context ctx) {
+	public static synchronized ArrayList<Region> getAllRegions(Context ctx) {
 		if (!INITIALIZED) init(ctx);
 		// Returns a copy, so callers cannot change the stored list.
 		return new ArrayList<Region>(REGIONS_DATA);
