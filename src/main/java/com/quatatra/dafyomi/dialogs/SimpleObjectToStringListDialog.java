@@ -112,7 +112,10 @@ public class SimpleObjectToStringListDialog extends DialogFragment {
             return builder.create();
         } else {
             Log.e(TAG, "No data provided, cannot build dialog");
-            return null;
+            // A dialog recreated by the system has no data; it is closed rather than left null,
+            // which would crash.
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
         }
     }
 }
