@@ -61,7 +61,24 @@ public class PositiveNegativeDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray(TAG, new String[] {title, msg, positiveBtnText, negativeBtnText});
+        outState.putBoolean(TAG + ".showDoNotShow", showDoNotShow);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated by the system gets its texts back from the saved state, and its host
+        // as the callback.
+        if (savedInstanceState != null && savedInstanceState.getStringArray(TAG) != null) {
+            String[] texts = savedInstanceState.getStringArray(TAG);
+            setText(texts[0], texts[1], texts[2], texts[3]);
+            showDoNotShow = savedInstanceState.getBoolean(TAG + ".showDoNotShow");
+        }
+        if (callback == null && getActivity() instanceof Callback) {
+            setCallback((Callback) getActivity());
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(title).setMessage(msg)
