@@ -268,6 +268,18 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
         return super.getItemPosition(object);
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Fragments restored from saved state do not pass through getItem, so the back
+        // reference is set here as well.
+        if(item instanceof PageTextFragment) {
+            ((PageTextFragment) item).setPagerAdapter(this);
+        }
+        return item;
+    }
+
     @Override
     public void destroyItem(@NonNull ViewGroup container,
                             int position,
@@ -468,7 +480,7 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
                         searchPhrase = searchPhrase.trim();
                     }
 
-                    if(searchObject.isTalmudSearch) {
+                    if(searchObject.isTalmudSearch && !searchPhrase.isEmpty()) {
                         String talmudText = talmudSpannable.toString();
                         int foundIndexOf = talmudText.indexOf(searchPhrase);
 
@@ -493,7 +505,7 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
                         }
                     }
 
-                    if(searchObject.isRashiSearch) {
+                    if(searchObject.isRashiSearch && !searchPhrase.isEmpty()) {
                         String rashiText = rashiSpannable.toString();
                         int foundIndexOf = rashiText.indexOf(searchPhrase);
 
@@ -515,7 +527,7 @@ public class TextShasPageAdapter extends FragmentStatePagerAdapter {
                         }
                     }
 
-                    if(searchObject.isTosfotSearch) {
+                    if(searchObject.isTosfotSearch && !searchPhrase.isEmpty()) {
                         String tosfotText = tosfotSpannable.toString();
                         int foundIndexOf = tosfotText.indexOf(searchPhrase);
 
