@@ -1,4 +1,4 @@
-package net.sourceforge.obnolix.util;
+package net.sourceforge.zmanim.util;
 
 /**
  * Empty class with no members.
