@@ -504,8 +504,8 @@ public class SavedListActivity
                     // Compares the magidShior of the first entry returned for each lesson's magid
                     // and masehet. If the lookup fails or returns no entries, the exception is
                     // caught and the pair counts as equal.
-                    Lesson leftLesson = (Lesson) DYApp.getFullLessonForMagid(left.magidId, left.masechtId).get(0);
-                    Lesson rightLesson = (Lesson) DYApp.getFullLessonForMagid(right.magidId, right.masechtId).get(0);
+                    Lesson leftLesson = DYApp.getFullLessonForMagid(left.magidId, left.masechtId).get(0);
+                    Lesson rightLesson = DYApp.getFullLessonForMagid(right.magidId, right.masechtId).get(0);
                     return leftLesson.magidShior.compareTo(rightLesson.magidShior);
                 } catch (Exception e) {
                     Log.e(TAG, "Cannot get magid data from lesson data to compare due to: " + e.getMessage());
