@@ -10,6 +10,7 @@ import android.util.Log;
 import com.quatatra.dafyomi.data.AppConfigItem;
 import com.quatatra.dafyomi.data.DynamicAdData;
 import com.quatatra.dafyomi.fragments.DynamicAdFragment;
+import com.quatatra.dafyomi.fragments.StaticAdFragment;
 
 public class AdShowStrategy {
     private static final String TAG = AdShowStrategy.class.getSimpleName();
@@ -167,7 +168,7 @@ public class AdShowStrategy {
             PackageInfo currPackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int lastVerCodeShownVal = appPrefs.getInt(
                                         "stat_ad_app_ver_shown_key",
-                                        94);
+                                        StaticAdFragment.BASE_APP_VER_CODE_TO_RESHOW);
 
             return currPackageInfo.versionCode > lastVerCodeShownVal;
         } catch (Exception e) {
