@@ -274,7 +274,7 @@ public class ContentSearchActivity extends BaseActivity
         params.publisherId = selectedPublisher;
         params.categoryId = selectedCategory;
         // Adds a fixed offset to the local masechet index; "all" (-1) becomes 282.
-        params.masehetId = selectedMasehetId + 283;
+        params.masehetId = selectedMasehetId + ContentSearchTask.MASEHET_ID_SHIFT;
         params.fromPage = selectedFromPageNum;
         params.tillPage = selectedToPageNum;
 
