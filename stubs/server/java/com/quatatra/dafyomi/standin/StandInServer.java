@@ -34,7 +34,7 @@ public class StandInServer {
     public static final String MEDIA_HOST = "media.studyportal.example";
 
     /**
-     * The endpoint groups. Each issue adds its own class here.
+     * The endpoint groups.
      */
     private static final Endpoints[] ENDPOINTS = {
             new AppStartEndpoints(),
