@@ -294,8 +294,8 @@ public class DictionaryFragment extends BaseActivity {
 	}
 
 	private String translateKeta(CharSequence ketaPart) {
-		AramaicDictionaryManager ekatMgr = AramaicDictionaryManager.getInstance();
-		return ekatMgr.translateKeta(ketaPart);
+		AramaicDictionaryManager mgr = AramaicDictionaryManager.getInstance();
+		return mgr.translateKeta(ketaPart);
 	}
 
 	@Override
