@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-/** B1: the app's start loads the lesson catalog, the cities and the regions of the stand-in server. */
+/** The app's start loads the lesson catalog, the cities and the regions of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataLoadTaskTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J06: the About screen's tabs and buttons. */
+/** The About screen's tabs and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J27: the Assistant menu opens each reference list from its spreadsheet asset.
+ * The Assistant menu opens each reference list from its spreadsheet asset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {

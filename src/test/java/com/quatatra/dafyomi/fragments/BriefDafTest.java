@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J24: PageInShort → pick a page → its summary; the kept page when the setting is on.
+ * PageInShort → pick a page → its summary; the kept page when the setting is on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BriefDafTest {

@@ -43,7 +43,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * J25: the Hebrew calendar opened from the Calendar item of the home menu.
+ * The Hebrew calendar opened from the Calendar item of the home menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarFragmentTest {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J22: Content → pick a page → a category → its items for that page (ContentListFragment), each
+ * Content → pick a page → a category → its items for that page (ContentListFragment), each
  * opened as its link type says.
  */
 @RunWith(RobolectricTestRunner.class)

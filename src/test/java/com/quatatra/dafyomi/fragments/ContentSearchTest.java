@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J23: Content → Search: by term, publisher, category and masechet range, more results on scroll.
+ * Content → Search: by term, publisher, category and masechet range, more results on scroll.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSearchTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J26: the Aramaic–Hebrew dictionary, its search, direction switch and phrase translator.
+ * The Aramaic–Hebrew dictionary, its search, direction switch and phrase translator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {

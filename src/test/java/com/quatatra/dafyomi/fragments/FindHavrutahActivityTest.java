@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** J39: the havruta board, from the screen the Havruta menu item opens. */
+/** The havruta board, from the screen the Havruta menu item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FindHavrutahActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J40: the forum account, from the login screen the Forum menu item opens. */
+/** The forum account, from the login screen the Forum menu item opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountTest {
 

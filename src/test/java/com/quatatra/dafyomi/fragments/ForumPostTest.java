@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J42: posting a forum message on a masechet and amud, and a reply. */
+/** Posting a forum message on a masechet and amud, and a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumPostTest {
 

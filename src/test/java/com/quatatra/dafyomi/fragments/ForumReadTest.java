@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.List;
 
-/** J41: reading the forum, from its main screen to a thread and its replies. */
+/** Reading the forum, from its main screen to a thread and its replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumReadTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J02 launch promotions and J03 forced update, as the settings of the stand-in server say. */
+/** Launch promotions and the forced update, as the settings of the stand-in server say. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAdsTest {
 

@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** J04 home screen, J05 slide menu, J06 share/rate/contact, B2 cleanup. */
+/** The home screen, the slide menu, share/rate/contact, and the cleanup when it closes. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
@@ -112,7 +112,7 @@ public class HomeFragmentTest {
         }
     }
 
-    /** J05: after the ads the screen chosen in the settings opens; a launch asked by the player skips both. */
+    /** After the ads the screen chosen in the settings opens; a launch asked by the player skips both. */
     @Test
     public void opensThePreferredScreenOrTheOneAskedToLaunch() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

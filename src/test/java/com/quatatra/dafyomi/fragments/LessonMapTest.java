@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J38: Map → the places of the daf yomi lessons, filtered by city, with their distance.
+ * Map → the places of the daf yomi lessons, filtered by city, with their distance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LessonMapTest {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** J15: an audio lesson chosen in the Lessons screen plays through LessonPlayerService. */
+/** An audio lesson chosen in the Lessons screen plays through LessonPlayerService. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonPlayerTest {
 

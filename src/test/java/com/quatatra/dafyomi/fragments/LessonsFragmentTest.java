@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** J14 and J46: choosing a lesson in the Lessons screen. */
+/** Choosing a lesson in the Lessons screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsFragmentTest {
 

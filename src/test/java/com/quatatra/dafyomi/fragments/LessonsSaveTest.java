@@ -38,7 +38,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** J17: save a lesson for offline use from the audio player, play the saved copy, delete it. */
+/** Save a lesson for offline use from the audio player, play the saved copy, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsSaveTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** J18 share, J19 resume at the bookmark, J20 open the lesson's page while it plays. */
+/** Share, resume at the bookmark, open the lesson's page while it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsShareResumeTest {
 

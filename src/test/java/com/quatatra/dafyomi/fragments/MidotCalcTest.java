@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J29: the measurement calculator, reached from the Assistant menu.
+ * The measurement calculator, reached from the Assistant menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MidotCalcTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J33: the poll of the stand-in server (data/polls.properties, current poll 31). */
+/** The poll of the stand-in server (data/polls.properties, current poll 31). */
 @RunWith(RobolectricTestRunner.class)
 public class PollActivityTest {
 

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J30–J32: the Q&A menu, its four question lists, asking a question and the book of siyum.
+ * The Q&A menu, its four question lists, asking a question and the book of siyum.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QATest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 
-/** J21: the saved lessons list (started by intent: nothing in the app starts it). */
+/** The saved lessons list (started by intent: nothing in the app starts it). */
 @RunWith(RobolectricTestRunner.class)
 public class SavedListActivityTest {
 

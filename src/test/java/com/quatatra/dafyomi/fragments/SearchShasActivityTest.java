@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 
 /**
- * Search Shas (J13) against the stand-in's page texts: "אור הנר" is in 7 sources of Berakhot 2a-3a
+ * Search Shas against the stand-in's page texts: "אור הנר" is in 7 sources of Berakhot 2a-3a
  * and Shabbat 2a, answered 3 a page.
  */
 @RunWith(RobolectricTestRunner.class)

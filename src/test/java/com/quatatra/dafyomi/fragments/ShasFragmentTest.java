@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * The Shas screen (J07-J12) as the Shas menu item, Search Shas and the saved pages list start it,
+ * The Shas screen as the Shas menu item, Search Shas and the saved pages list start it,
  * against the stand-in server's pages (Berakhot 2a-3a = page ids 1-3, Shabbat 2a = 126).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,7 +113,7 @@ public class ShasFragmentTest {
 
     private static final String TALMUD = "מאימתי מדליקין את אור הנר";
 
-    // ---- J07 read a page in every format, change the format
+    // ---- Read a page in every format, change the format
 
     @Test
     public void readsThePageInEachFormatChosenFromTheMenu() {
@@ -180,7 +180,7 @@ public class ShasFragmentTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shas.getRequestedOrientation());
     }
 
-    // ---- J07 pick a page, text size
+    // ---- Pick a page, text size
 
     @Test
     public void picksMasechetDafAndAmud() {
@@ -226,7 +226,7 @@ public class ShasFragmentTest {
         assertEquals(size, pageText(shas, R.id.shas_page_rashi_tosfot_text_talmud_tv).getTextSize(), 0.5);
     }
 
-    // ---- J10 notes
+    // ---- Notes
 
     private static void writeNote(ShasFragment shas, String text, int button) {
         shas.findViewById(R.id.shas_screen_note_view).performClick();
@@ -271,7 +271,7 @@ public class ShasFragmentTest {
         assertEquals(View.GONE, shas.findViewById(R.id.shas_screen_note_view).getVisibility());
     }
 
-    // ---- J11 marks
+    // ---- Marks
 
     @Test
     public void marksAndUnmarksThePage() {
@@ -282,7 +282,7 @@ public class ShasFragmentTest {
         assertFalse(((DYApp) app).getExtraAppDBHelper().isShasPageMarked(1));
     }
 
-    // ---- J08 save offline, delete, open from the saved pages list
+    // ---- Save offline, delete, open from the saved pages list
 
     /** Plays DownloadManager: writes the asked file and tells the app the download is complete. */
     private void completeDownload() throws Exception {
@@ -373,7 +373,7 @@ public class ShasFragmentTest {
         assertFalse(file.exists());
     }
 
-    // ---- J09 share
+    // ---- Share
 
     private static Intent share(ShasFragment shas, int choice) {
         shadowOf(shas).clickMenuItem(R.id.menu_shas_share_page);
@@ -407,7 +407,7 @@ public class ShasFragmentTest {
         assertEquals("text/html", share(shas, 1).getType());
     }
 
-    // ---- J12 last page
+    // ---- Last page
 
     @Test
     public void reopensAtTheLastPageWhenTheSettingIsOn() {

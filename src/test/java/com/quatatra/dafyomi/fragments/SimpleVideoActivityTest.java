@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: a video lesson full screen, ExoPlayer fetching it from the media host. */
+/** A video lesson full screen, ExoPlayer fetching it from the media host. */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleVideoActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * J35 and the Siyum menu: the siyum pages, the books page and the three siyum texts.
+ * The Siyum menu: the siyum pages, the books page and the three siyum texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiyumTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J28, J34, J36: the web screens of the Assistant, Siyum and Mifal menus load their pages; shared ones share them. */
+/** The web screens of the Assistant, Siyum and Mifal menus load their pages; shared ones share them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 

@@ -6,7 +6,7 @@ import com.quatatra.dafyomi.R;
 
 import org.junit.Test;
 
-/** The calculator's conversions (J29): table ratios, and the opinion factor between Talmudic and modern units. */
+/** The calculator's conversions: table ratios, and the opinion factor between Talmudic and modern units. */
 public class HalachicMeasurementUtilsTest {
 
     private static double convert(int type, double amount, int from, int to, int opinion) {
