@@ -165,7 +165,7 @@ public class DYApp extends Application {
     }
 
     public static MashechtotRow get(int id){
-        // Ids above 36 are clamped to 36, so every later masechet reads the Meilah row.
+        // Ids above 36 are clamped to 36, the last row, which is Nidah's.
         if (id>NIDAH_LOCAL_DB_ID){
             id = NIDAH_LOCAL_DB_ID;
         }
