@@ -178,9 +178,13 @@ public class LessonsLocalDBService extends Service {
             localBroadcastManager.sendBroadcast(intent);
         }
 
+        /**
+         * The handler is made here, on the starting thread, once the looper is ready (getLooper
+         * waits for it), so the service's first command always finds it.
+         */
         @Override
-        protected void onLooperPrepared() {
-            super.onLooperPrepared();
+        public void start() {
+            super.start();
             selfHandler = new Handler(getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
@@ -327,8 +331,11 @@ public class LessonsLocalDBService extends Service {
                     Log.e(TAG, "Could not delete lesson due to error of: " + e.getMessage());
                 }
                 // Runs after a delete whether it succeeded, matched nothing or threw, so a
-                // delete-only start always asks the service to stop.
-                srv.stopIfNoBound();
+                // delete-only start asks the service to stop. While another lesson's download is
+                // pending, its completion stops the service instead: stopping now would cancel it.
+                if(!((DYApp) srv.getApplicationContext()).getExtraAppDBHelper().isAnyLessonSavePending()) {
+                    srv.stopIfNoBound();
+                }
             } else {
                 Log.e(TAG, "Service is off, cannot handle delete for lesson of magid " +
                         magidId + " on masechet " + masechetId + " and page " + page + "2");
@@ -336,8 +343,6 @@ public class LessonsLocalDBService extends Service {
         }
 
         public boolean download(Bundle downloadData) {
-            // selfHandler is only set once the looper is prepared on the worker thread, so a call
-            // that arrives before that returns false and the download is dropped.
             if(!isQuiting.get() && selfHandler != null) {
                 Message selfMsg = selfHandler.obtainMessage(MSG_DOWNLOAD);
                 selfMsg.setData(downloadData);

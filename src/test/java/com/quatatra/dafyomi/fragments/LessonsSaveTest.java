@@ -87,6 +87,27 @@ public class LessonsSaveTest {
     }
 
     @Test
+    public void deletingASavedLessonKeepsAnotherLessonsDownload() throws Exception {
+        LessonsFragment screen = chooseWithoutAutoPlay(5, "בנימין לוי"); // Berachot daf 7
+        SavedLesson daf5 = SavedListActivityTest.store(86, 1, 3, "audio", 1000); // saved before
+        screen.findViewById(R.id.downloadBtn).performClick();
+        SavedLesson pending = deliverDownloadRequest();
+
+        tap(center(screen), 3);
+        Loopers.idleUntil(() -> count(left(screen)) > 0);
+        tap(left(screen), rowWith(left(screen), R.id.titleText, "בנימין לוי"));
+        Loopers.idleUntil(() -> ((LessonPlayerFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.lessons_screen_player_container)).lessonIsSavedOnDisk);
+        screen.findViewById(R.id.downloadBtn).performClick(); // delete daf 5
+        deliverStartedService();
+        Loopers.idleUntil(() -> !daf5.fullFilePath(app()).exists());
+        savedLessons.onUnbind(null); // the user leaves the screen
+
+        playDownloadManager(pending, true);
+        Loopers.idleUntil(() -> db().getAllNonPendingSavedLessons().size() == 1);
+    }
+
+    @Test
     public void aLessonTheMediaHostLacksIsNotSaved() {
         LessonsFragment screen = chooseWithoutAutoPlay(0, "David Stern"); // Berachot daf 2
         screen.findViewById(R.id.downloadBtn).performClick();
