@@ -59,6 +59,7 @@ public class ForumLoginActivity extends BaseActivity implements TextWatcher, For
 
     private ForumUserDetailsByTokTask forumUserDetailsByTokTask;
     private AuthForumUserForDetailsTask authForumUserForDetailsTask;
+    private ForgotPassTask forgotPassTask;
 
     private int recoverById;
 
@@ -183,7 +184,6 @@ public class ForumLoginActivity extends BaseActivity implements TextWatcher, For
         waitIndicator.setVisibility(View.VISIBLE);
 
         String userNameOrEmail = userNameEmailET.getText().toString();
-        ForgotPassTask forgotPassTask;
 
         boolean recoverByEmail = (recoverById == R.id.forum_login_activity_recover_by_email_radio);
         if (recoverByEmail) {
@@ -305,6 +305,15 @@ public class ForumLoginActivity extends BaseActivity implements TextWatcher, For
         }
         if (authForumUserForDetailsTask != null) {
             authForumUserForDetailsTask.cancel(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recovery answer that comes after the screen is gone would show its dialog on it.
+        if (forgotPassTask != null) {
+            forgotPassTask.cancel(this);
         }
     }
 

@@ -242,6 +242,8 @@ public class ForumMainActivty extends BaseActivity implements LoaderManager.Load
                 ((DYApp) getApplication()).clearForumMetaData();
                 // update off label
                 updateUserLabelByCurrentState();
+                // and the menu, which shows sign in in place of the user's items
+                invalidateOptionsMenu();
                 return true;
         }
         switch (id) {

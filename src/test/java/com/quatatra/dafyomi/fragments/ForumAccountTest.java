@@ -17,16 +17,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.RequestQueue;
 import com.quatatra.dafyomi.Loopers;
 import com.quatatra.dafyomi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The forum account, from the login screen the Forum menu item opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +173,24 @@ public class ForumAccountTest {
     }
 
     @Test
+    public void aRecoveryAnsweredAfterTheScreenIsGoneShowsNoDialog() {
+        ActivityController<ForumLoginActivity> controller = Robolectric.buildActivity(ForumLoginActivity.class).setup().visible();
+        ForumLoginActivity login = controller.get();
+        login.findViewById(R.id.forum_login_activity_forgot_pass_label).performClick();
+        type(login, R.id.forum_login_activity_username, "chaim_k");
+        AtomicBoolean finished = new AtomicBoolean();
+        app().getVolleyReqQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && String.valueOf(request.getTag()).endsWith("chaim_k")) {
+                finished.set(true);
+            }
+        });
+        login.findViewById(R.id.forum_login_activity_act_btn).performClick();
+        controller.pause().stop().destroy();
+        Loopers.idleUntil(finished::get);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void updateDetailsStoresTheChangedDetails() {
         logIn("david_m", "shas2020");
         ForumUpdateDetailsActivity update = open(ForumUpdateDetailsActivity.class);
@@ -191,6 +219,14 @@ public class ForumAccountTest {
         assertNull(app().getForumUserName());
         assertNull(app().getForumUserExtra());
         assertEquals(View.GONE, main.findViewById(R.id.forum_main_hello_user).getVisibility());
+        Loopers.idleUntil(() -> true);
+        Menu shown = ((Toolbar) main.findViewById(R.id.base_activity_toolbar)).getMenu(); // as the toolbar shows it
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < shown.size(); i++) {
+            titles.add(String.valueOf(shown.getItem(i).getTitle()));
+        }
+        assertTrue(titles.contains(main.getString(R.string.action_sign_in)));
+        assertFalse(titles.contains(main.getString(R.string.action_log_out)));
         ForumTesting.selectTitled(main, R.string.action_sign_in);
         assertEquals(ForumLoginActivity.class.getName(), waitForNext(main).getComponent().getClassName());
     }
