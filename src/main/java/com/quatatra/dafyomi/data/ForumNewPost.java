@@ -18,12 +18,12 @@ public class ForumNewPost {
     public String content;
 
     /**
-     * A masehet of 0, which maps to exactly the shift, means no masehet, so pageId stays 0. For
-     * example, masehet 2 and page 5 give ids 284 and 8.
+     * A masehet of 0, which maps to exactly the shift, means no masehet, and a negative page means
+     * no page, so pageId stays NO_PAGE. For example, masehet 2 and page 5 give ids 284 and 8.
      */
     public void setPageRelatedInfo(int massechet, int pageNumber) {
         massechetId = massechet + MASEHET_ID_SHIFT;
-        if (massechetId != MASEHET_ID_SHIFT) {
+        if (massechetId != MASEHET_ID_SHIFT && pageNumber >= 0) {
             pageId = pageNumber + PAGE_ID_SHIFT;
         }
     }

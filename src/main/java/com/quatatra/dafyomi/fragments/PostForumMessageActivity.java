@@ -285,8 +285,9 @@ PostForumMessageTask.Callback{
 		sendBtn.setEnabled(false);
 		ForumNewPost post = new ForumNewPost();
 		// Only a top-level post carries masehet and page; replies are attached by parentId alone.
+		// A page field left blank after choosing a masehet posts no page (-1), not the old one.
 		if (parentId == 0) {
-			post.setPageRelatedInfo(masehetId, pageId);
+			post.setPageRelatedInfo(masehetId, choosePageET.getText().length() > 0 ? pageId : -1);
 		}
 		post.token = ((DYApp)getApplication()).getForumUserExtra();
 		post.title = msgTitleET.getText().toString();

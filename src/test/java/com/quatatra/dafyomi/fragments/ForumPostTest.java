@@ -65,6 +65,23 @@ public class ForumPostTest {
     }
 
     @Test
+    public void aMasechetChosenWithoutAnAmudIsPostedWithoutOne() {
+        logIn("chaim_k", "amud613");
+        PostForumMessageActivity post = open(PostForumMessageActivity.class); // today's daf is filled in
+        post.findViewById(R.id.post_forum_msg_activity_choose_masehet).performClick();
+        choose(post, "PostForumMessageActivity.CHOOSE_MASEHET_TAG", 3);
+        String title = "שאלה כללית בעירובין " + System.nanoTime();
+        type(post, R.id.post_forum_msg_activity_msg_title, title);
+        type(post, R.id.post_forum_msg_activity_msg_content, "איזה פרק כדאי ללמוד ראשון?");
+        post.findViewById(R.id.post_forum_msg_activity_send_btn).performClick();
+        assertEquals(post.getString(R.string.msg_successfully_added), dialogMessage());
+
+        View first = row(ForumReadTest.loaded(open(ForumMainActivty.class), 20), 0).itemView;
+        assertEquals(title, text(first, R.id.forum_msg_item_subject));
+        assertEquals("עירובין", text(first, R.id.forum_msg_item_masechet));
+    }
+
+    @Test
     public void aReplyIsShownUnderItsMessage() {
         logIn("yosef_l", "daf2711");
         ForumClusterActivity thread = openThread("תרומת הלשכה");

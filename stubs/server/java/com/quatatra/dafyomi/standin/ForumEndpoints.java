@@ -336,7 +336,10 @@ class ForumEndpoints implements Endpoints {
         return json;
     }
 
-    /** "כללי", or the masechet's name, "|" and the amud, its quote mark as an HTML entity. */
+    /**
+     * "כללי", or the masechet's name, "|" and the amud, its quote mark as an HTML entity; a post
+     * with no page (pageId 0) gets the name alone.
+     */
     private String label(Message message) {
         if (message.massechetId == 0) {
             return "";
@@ -344,6 +347,9 @@ class ForumEndpoints implements Endpoints {
         String name = masechtot.get(message.massechetId - MASECHET_ID_SHIFT);
         if (name == null) {
             return "כללי";
+        }
+        if (message.pageId == 0) {
+            return name;
         }
         int amud = message.pageId - PAGE_ID_SHIFT;
         return name + "|" + hebrewNumber(amud / 2 + 2) + " ע&quot;" + (amud % 2 == 0 ? "א" : "ב");
