@@ -4,7 +4,6 @@ import static com.quatatra.dafyomi.fragments.LessonsSaveTest.app;
 import static com.quatatra.dafyomi.fragments.LessonsSaveTest.db;
 import static com.quatatra.dafyomi.fragments.LessonsTests.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,9 +74,9 @@ public class SavedListActivityTest {
 
         shadowOf(screen).clickMenuItem(R.id.menu_saved_items_del_all);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Loopers.idleUntil(() -> db().getAllNonPendingSavedLessons().isEmpty());
-        assertFalse(eruvin.fullFilePath(app()).exists());
-        assertFalse(video.fullFilePath(app()).exists());
+        // the records and then the files are deleted on the service's worker thread
+        Loopers.idleUntil(() -> db().getAllNonPendingSavedLessons().isEmpty()
+                && !eruvin.fullFilePath(app()).exists() && !video.fullFilePath(app()).exists());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.saved_list_activity_no_item_msg).getVisibility());
     }
 

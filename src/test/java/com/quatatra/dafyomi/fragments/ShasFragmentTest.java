@@ -340,8 +340,8 @@ public class ShasFragmentTest {
         assertFalse(new File(app.getExternalCacheDir(), "SavedPage_1").exists());
 
         shadowOf(savedShas).clickMenuItem(R.id.menu_shas_delete_page);
-        idleUntil(() -> saved(ShasPageTypes.TYPE_VAGSHAL, 1) == null);
-        assertFalse(file.exists());
+        // the record and then the file are deleted on a worker thread
+        idleUntil(() -> saved(ShasPageTypes.TYPE_VAGSHAL, 1) == null && !file.exists());
     }
 
     private static View findFirst(View view, Class<?> type) {
@@ -369,8 +369,8 @@ public class ShasFragmentTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("משעה שהכהנים"));
 
         shadowOf(shas).clickMenuItem(R.id.menu_shas_delete_page);
-        idleUntil(() -> saved(ShasPageTypes.TYPE_SHTAINZALTZ, 1) == null);
-        assertFalse(file.exists());
+        // the record and then the file are deleted on a worker thread
+        idleUntil(() -> saved(ShasPageTypes.TYPE_SHTAINZALTZ, 1) == null && !file.exists());
     }
 
     // ---- Share
